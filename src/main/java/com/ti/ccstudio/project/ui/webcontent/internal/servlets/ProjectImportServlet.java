@@ -74,7 +74,7 @@ public class ProjectImportServlet extends BaseUIApiServlet {
         }
 
         public static Request loadPending() {
-            return loadPending(Request.class);
+            return (Request)loadPending(Request.class);
         }
     }
 

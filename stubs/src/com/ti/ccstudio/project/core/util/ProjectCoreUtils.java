@@ -1,0 +1,97 @@
+// Stand-in for the host IDE's project-core helpers for CCS projects (device, target, connection, tools).
+package com.ti.ccstudio.project.core.util;
+
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.devicemodel.ISA;
+import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.system.setup.SystemSetupWriter;
+import com.ti.common.project.core.Version;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+
+public class ProjectCoreUtils {
+
+    private ProjectCoreUtils() {
+    }
+
+    public static boolean isCCSProject(IProject project) {
+        return false;
+    }
+
+    public static boolean isSystemProject(IProject project) {
+        return false;
+    }
+
+    /** The workspace project whose build produced the file at the given location, or null. */
+    public static IProject findBuildArtifactOwner(IPath location) {
+        return null;
+    }
+
+    /** The device the given configuration is built for, or null. */
+    public static Device getDevice(IConfiguration configuration) {
+        return null;
+    }
+
+    /** The connection selected for the given project, or null. */
+    public static SystemSetupWriter.SetupItem getConnection(IProject project) {
+        return null;
+    }
+
+    /** The target of the given project, or null. */
+    public static Target getTarget(IProject project) {
+        return null;
+    }
+
+    public static ISA getISA(IProject project) {
+        return null;
+    }
+
+    public static ISAFamily getISAFamily(IProject project) {
+        return null;
+    }
+
+    /** Version of the code-generation tools of the configuration; effective=true resolves it to the tools actually used. */
+    public static Version getCodegenVersion(IConfiguration configuration, boolean effective) {
+        return null;
+    }
+
+    public static Version getCodegenVersion(IConfiguration configuration, boolean effective, boolean flag) {
+        return null;
+    }
+
+    /** The option of the SysConfig tool that lists the product manifests, or null. */
+    public static IOption getSysConfigManifestsOption(ITool sysConfigTool) {
+        return null;
+    }
+
+    /** The include-path option of the given compiler tool, or null. */
+    public static IOption getIncludePathOption(ITool compilerTool) {
+        return null;
+    }
+
+    /** The SysConfig command line for the given script, with the extra arguments added. */
+    public static String getSysConfigToolCommandLine(IFile sysConfigFile, String[] extraArguments,
+            IConfiguration configuration, boolean flag) {
+        return null;
+    }
+
+    /** The given project and all projects it collaborates with (e.g. the cores of one system). */
+    public static Set<IProject> findAllCollaboratingProjects(IProject project) {
+        return Collections.emptySet();
+    }
+
+    /** The SysConfig scripts that collaborate with the given one, grouped by project. */
+    public static Map<IProject, Set<IFile>> findAllCollaboratingSysConfigScripts(IFile sysConfigFile) {
+        return Collections.emptyMap();
+    }
+}

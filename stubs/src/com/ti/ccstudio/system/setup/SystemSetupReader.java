@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's target-setup reader: reads system-setup (target-database) files.
+package com.ti.ccstudio.system.setup;
+
+public class SystemSetupReader {
+
+    /** A CPU (core) of a device, as read from a system-setup file. */
+    public static class Cpu {
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for the host IDE's common project-core helpers (build configurations, tools, options, environment).
+package com.ti.common.project.core.util;
+
+import com.ti.common.project.core.products.ProductReference;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IManagedProject;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class CTIProjectCoreUtils {
+
+    private CTIProjectCoreUtils() {
+    }
+
+    /** A thread that reads a stream (e.g. a process' output) and hands each chunk of text to a callback. */
+    public static class StreamReader extends Thread {
+
+        /** Receives the text read from the stream. */
+        public abstract static class ACallback {
+
+            public abstract void onText(String text);
+        }
+
+        private final InputStream stream;
+        private final ACallback callback;
+
+        public StreamReader(InputStream stream, ACallback callback) {
+            this.stream = stream;
+            this.callback = callback;
+        }
+    }
+
+    public static IConfiguration getActiveBuildConfiguration(IProject project) {
+        return null;
+    }
+
+    public static IManagedProject getManagedProject(IProject project) {
+        return null;
+    }
+
+    public static IPath getBuildArtifactLocation(IProject project) {
+        return null;
+    }
+
+    public static IPath getBuildDirectory(IConfiguration configuration) {
+        return null;
+    }
+
+    public static Map<String, String> getEnvironmentAsMap(IConfiguration configuration) {
+        return Collections.emptyMap();
+    }
+
+    /** The product with the given id referenced by the configuration, or null. */
+    public static ProductReference getProduct(String productId, IConfiguration configuration) {
+        return null;
+    }
+
+    public static ITool getSysConfigTool(IToolChain toolChain) {
+        return null;
+    }
+
+    public static ITool getCompilerTool(IToolChain toolChain) {
+        return null;
+    }
+
+    /** The tools of the tool-chain derived from the tool with the given base id. */
+    public static ITool[] getToolsByBaseId(IToolChain toolChain, String baseId) {
+        return new ITool[0];
+    }
+
+    /** The option of the tool carrying the given tag, or null. */
+    public static IOption getOptionByTag(ITool tool, String tag) {
+        return null;
+    }
+
+    public static void setBuildOption(ITool tool, IOption option, String value) {
+    }
+
+    public static void saveBuildInfo(IProject project, IProgressMonitor monitor) throws CoreException {
+    }
+
+    public static boolean isExcludedFromBuild(IFile file, IConfiguration configuration) {
+        return false;
+    }
+
+    /** The file of the project at the given location, or null. */
+    public static IFile findFileInProject(File file, IProject project) {
+        return null;
+    }
+
+    /** The values with the build macros (${...}) of the option's context expanded. */
+    public static List<String> expandMacros(List<String> values, IOption option, ITool tool) {
+        return values;
+    }
+
+    public static String quote(String s) {
+        return s;
+    }
+
+    public static List<String> unquote(List<String> values) {
+        return values;
+    }
+
+    public static String randomString() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Eclipse CDT's managed-build tool option.
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IOption {
+
+    Object getValue();
+
+    String getStringValue();
+}

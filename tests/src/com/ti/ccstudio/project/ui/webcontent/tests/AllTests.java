@@ -1,0 +1,11 @@
+package com.ti.ccstudio.project.ui.webcontent.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+@RunWith(Suite.class)
+@Suite.SuiteClasses({
+    IdeRouteTest.class,
+})
+public class AllTests {
+}
