@@ -2,8 +2,16 @@
 package com.ti.ccstudio.devicemodel;
 
 import com.ti.ccstudio.system.setup.SystemSetupReader;
+import com.ti.common.core.ICommonTypes;
 
 public class RealDevice extends Device {
+
+    private final Target target;
+
+    RealDevice(String id, String name, ISAFamily isaFamily, ICommonTypes.ToolChain defaultToolChain, Target target) {
+        super(id, name, isaFamily, defaultToolChain);
+        this.target = target;
+    }
 
     @Override
     public boolean isReal() {
@@ -12,7 +20,7 @@ public class RealDevice extends Device {
 
     /** The target (board or chip) this device belongs to. */
     public Target getTarget() {
-        return null;
+        return target;
     }
 
     /** The core of this device with the given id, or null when there is none. */

@@ -1,10 +1,15 @@
-// Stand-in for the host IDE's project-core helpers for CCS projects (device, target, connection, tools).
+// Stand-in for the host IDE's project-core helpers for CCS projects (device, target, connection, tools), answered
+// from the project's settings file (CCSProjectSettings) and the device database.
 package com.ti.ccstudio.project.core.util;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.devicemodel.RealDevice;
 import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
+import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
+import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
 import com.ti.common.project.core.Version;
 
@@ -17,6 +22,7 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 
 public class ProjectCoreUtils {
@@ -25,7 +31,7 @@ public class ProjectCoreUtils {
     }
 
     public static boolean isCCSProject(IProject project) {
-        return false;
+        return CCSProjectSettings.load(project) != null;
     }
 
     public static boolean isSystemProject(IProject project) {
@@ -34,22 +40,43 @@ public class ProjectCoreUtils {
 
     /** The workspace project whose build produced the file at the given location, or null. */
     public static IProject findBuildArtifactOwner(IPath location) {
-        return null;
+        // The open project whose folder holds the location (the innermost one, for nested locations).
+        IProject owner = null;
+        for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+            IPath projectLocation = project.isOpen() ? project.getLocation() : null;
+            if (projectLocation != null && projectLocation.isPrefixOf(location)
+                    && (owner == null || owner.getLocation().isPrefixOf(projectLocation))) {
+                owner = project;
+            }
+        }
+        return owner;
     }
 
     /** The device the given configuration is built for, or null. */
     public static Device getDevice(IConfiguration configuration) {
-        return null;
+        if (!(configuration instanceof ProjectConfiguration)) {
+            return null;
+        }
+        return Device.getInstance(((ProjectConfiguration) configuration).get(CCSProjectSettings.DEVICE));
     }
 
     /** The connection selected for the given project, or null. */
     public static SystemSetupWriter.SetupItem getConnection(IProject project) {
-        return null;
+        Target target = getTarget(project);
+        String connection = target == null ? null : activeConfiguration(project).get(CCSProjectSettings.CONNECTION);
+        return connection == null ? null : target.findConnection(connection);
     }
 
     /** The target of the given project, or null. */
     public static Target getTarget(IProject project) {
-        return null;
+        ProjectConfiguration configuration = activeConfiguration(project);
+        Device device = configuration == null ? null : getDevice(configuration);
+        return device != null && device.isReal() ? ((RealDevice) device).getTarget() : null;
+    }
+
+    private static ProjectConfiguration activeConfiguration(IProject project) {
+        CCSProjectSettings settings = CCSProjectSettings.load(project);
+        return settings == null ? null : settings.getActiveConfiguration();
     }
 
     public static ISA getISA(IProject project) {
@@ -62,11 +89,19 @@ public class ProjectCoreUtils {
 
     /** Version of the code-generation tools of the configuration; effective=true resolves it to the tools actually used. */
     public static Version getCodegenVersion(IConfiguration configuration, boolean effective) {
-        return null;
+        if (!(configuration instanceof ProjectConfiguration)) {
+            return null;
+        }
+        if (effective) {
+            // The builds run the machine's compiler (ProjectBuilder), whatever version the project asks for.
+            return ProjectBuilder.getCompilerVersion();
+        }
+        String version = ((ProjectConfiguration) configuration).get(CCSProjectSettings.CODEGEN_VERSION);
+        return version == null ? null : new Version(version);
     }
 
     public static Version getCodegenVersion(IConfiguration configuration, boolean effective, boolean flag) {
-        return null;
+        return getCodegenVersion(configuration, effective);
     }
 
     /** The option of the SysConfig tool that lists the product manifests, or null. */

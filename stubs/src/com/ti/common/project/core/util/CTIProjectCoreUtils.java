@@ -1,6 +1,9 @@
-// Stand-in for the host IDE's common project-core helpers (build configurations, tools, options, environment).
+// Stand-in for the host IDE's common project-core helpers (build configurations, tools, options, environment),
+// answered from the project's settings file (CCSProjectSettings).
 package com.ti.common.project.core.util;
 
+import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
+import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
 import com.ti.common.project.core.products.ProductReference;
 
 import java.io.File;
@@ -44,7 +47,8 @@ public class CTIProjectCoreUtils {
     }
 
     public static IConfiguration getActiveBuildConfiguration(IProject project) {
-        return null;
+        CCSProjectSettings settings = CCSProjectSettings.load(project);
+        return settings == null ? null : settings.getActiveConfiguration();
     }
 
     public static IManagedProject getManagedProject(IProject project) {
@@ -52,11 +56,13 @@ public class CTIProjectCoreUtils {
     }
 
     public static IPath getBuildArtifactLocation(IProject project) {
-        return null;
+        IConfiguration configuration = getActiveBuildConfiguration(project);
+        return configuration == null ? null : ((ProjectConfiguration) configuration).getBuildArtifactLocation();
     }
 
     public static IPath getBuildDirectory(IConfiguration configuration) {
-        return null;
+        return configuration instanceof ProjectConfiguration
+            ? ((ProjectConfiguration) configuration).getBuildFolder().getLocation() : null;
     }
 
     public static Map<String, String> getEnvironmentAsMap(IConfiguration configuration) {

@@ -1,0 +1,65 @@
+package com.ti.ccstudio.project.ui.webcontent.tests;
+
+import static com.ti.ccstudio.project.ui.webcontent.tests.Fixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.PlatformUI;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** A2 create project, A10 properties. */
+public class ProjectCreateTest {
+
+    @Test
+    public void createFromNameAndDevice() throws Exception {
+        File dir = dir();
+        File main = write(dir, "main.c", "int main(void) { return 0; }\n");
+        File header = write(dir, "util.h", "#define ANSWER 42\n");
+        Http res = Http.get("/createProject?sync=true&projectName=a2&deviceId=" + q(DEVICE) + "&copyFiles=" + q(main + ";" + header)
+            + "&openFile=main.c&cookie=" + q("user=me;;lang=c") + "&connection=" + q("Demo JTAG Emulator"));
+        assertEquals(res.body, "OK", new JSONObject(res.body).getString("result"));
+        assertEquals("a2", res.connection.getHeaderField("CCS-API-ProjectName"));
+        IProject project = project("a2");
+        assertTrue(project.getFile("main.c").exists() && project.getFile("util.h").exists());
+        assertEquals("user=me\nlang=c", read(project.getFile(".cookie").getLocation().toFile()));
+        String[] editors = new String[1];
+        Display.getDefault().syncExec(() -> {
+            for (IEditorReference ref : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences()) {
+                editors[0] = ref.getName();
+            }
+        });
+        assertEquals("main.c", editors[0]);
+        JSONObject props = new JSONObject(Http.get("/getProjectProperties?projectName=a2").body);
+        assertEquals("Demo JTAG Emulator", props.getString("connectionName"));
+    }
+
+    @Test
+    public void propertiesOfProjectFromSpec() throws Exception {
+        File dir = dir();
+        write(dir, "src/blink.c", "int main(void) { return 1; }\n");
+        File spec = spec(dir, "a10", DEVICE_430, "<file path='src/blink.c' targetDirectory='app'/><lookupPath path='sdk'/>"
+            + "<product id='demo.sdk' version='2.1.0'/>");
+        spec.renameTo(new File(dir, "other.projectspec"));
+        String body = Http.get("/createProject?sync=true&projectSpec=" + q(new File(dir, "other.projectspec"))).body;
+        assertTrue(body, body.contains("demo.sdk 2.1.0"));
+        IProject project = project("a10");
+        assertTrue(project.getFile("app/blink.c").exists());
+        JSONObject props = new JSONObject(Http.get("/getProjectProperties?projectName=a10").body);
+        assertEquals("a10", props.getString("name"));
+        assertEquals(project.getLocation().toString(), props.getString("location"));
+        assertEquals(project.getLocation() + "/Debug/a10.out", props.getString("buildArtifactLocation"));
+        assertEquals("MSP430", props.getString("deviceFamily"));
+        assertEquals("DEMO430G25", props.getString("deviceName"));
+        assertEquals("[\"Demo eZ-FET USB Probe\"]", props.getJSONArray("supportedConnections").toString());
+        assertEquals("Demo eZ-FET USB Probe", props.getString("defaultConnection"));
+        assertEquals("Demo eZ-FET USB Probe", props.getString("connectionName"));
+        assertTrue(props.getString("toolVersion").matches("\\d+\\.\\d+\\.\\d+"));
+        assertEquals(new File(dir, "sdk").getPath(), props.getJSONArray("productSourceLookupPath").getString(0));
+    }
+}
