@@ -7,7 +7,7 @@ mvn -q -B package || exit 1
 OUT=$(pwd)/target/test-run
 rm -rf "$OUT" && mkdir -p "$OUT"
 export CCS_PORT=${CCS_PORT:-18080}
-export JAVA_OPTS="$JAVA_OPTS -Dwebcontent.tests.out=$OUT/result.txt"
+export JAVA_OPTS="$JAVA_OPTS -Dwebcontent.tests.out=$OUT/result.txt -Dti-rex-content=$OUT/ti-rex-content"
 timeout 1500 ./run.sh "$OUT/workspace" > "$OUT/workbench.out" 2>&1
 rc=$?
 cat "$OUT/workbench.out"

@@ -1,6 +1,9 @@
-// Stand-in for the host IDE's Energia sketch-import service.
+// Stand-in for the host IDE's Energia sketch-import service: a new CCS project for the first device of the board
+// (a target of the device database) that holds the sketch file, named after the sketch unless a name is given.
 package com.ti.ccstudio.energia.core.services;
 
+import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.File;
@@ -30,6 +33,18 @@ public class SketchImporter {
 
     public IProject importSketch(SketchImportCommand cmd, CommonServiceCallback callback, IProgressMonitor monitor)
             throws CoreException {
-        return null;
+        Target board = Target.findInstance(cmd.boardId);
+        if (board == null || board.getDevices().isEmpty()) {
+            callback.handleError("Unknown board ''{0}''", 0, cmd.boardId); //$NON-NLS-1$
+            return null;
+        }
+        String name = cmd.sketchName;
+        if (name == null) {
+            name = cmd.sketchFile.getName();
+            name = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        }
+        ProjectCreator.CCSProjectCreationCommand create = new ProjectCreator.CCSProjectCreationCommand(name, board.getDevices().get(0));
+        create.copyFile(cmd.sketchFile.toURI(), null, null);
+        return ProjectCreator.INSTANCE.createCCSProject(create, callback, monitor);
     }
 }

@@ -18,10 +18,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class ProjectSpecParser {
 
@@ -55,7 +57,9 @@ public class ProjectSpecParser {
     public ProjectSpecDescriptor quickParse() {
         Element project;
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(projectSpecFile).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            Element root = builder.parse(projectSpecFile).getDocumentElement();
             NodeList projects = root.getElementsByTagName("project"); //$NON-NLS-1$
             if (!"projectSpec".equals(root.getTagName()) || projects.getLength() == 0) { //$NON-NLS-1$
                 return null;

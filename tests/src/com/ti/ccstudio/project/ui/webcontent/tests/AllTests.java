@@ -7,6 +7,10 @@ import org.junit.runners.Suite;
 @Suite.SuiteClasses({
     IdeRouteTest.class,
     ProjectCreateTest.class,
+    ProjectImportTest.class,
+    ProjectBuildTest.class,
+    ProjectQueryTest.class,
+    ProjectErrorsTest.class,
 })
 public class AllTests {
 }

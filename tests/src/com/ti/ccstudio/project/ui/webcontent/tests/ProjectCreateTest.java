@@ -4,16 +4,23 @@ import static com.ti.ccstudio.project.ui.webcontent.tests.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccstudio.project.ui.webcontent.internal.ProjectWebcontentPlugin;
+import com.ti.ccstudio.project.ui.webcontent.internal.dialogs.LocationSelectionDialog;
+
 import java.io.File;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A2 create project, A10 properties. */
+/** A2 create project, A10 properties, A18 sync/async, A19 token paths, B1 location dialog. */
 public class ProjectCreateTest {
 
     @Test
@@ -61,5 +68,43 @@ public class ProjectCreateTest {
         assertEquals("Demo eZ-FET USB Probe", props.getString("connectionName"));
         assertTrue(props.getString("toolVersion").matches("\\d+\\.\\d+\\.\\d+"));
         assertEquals(new File(dir, "sdk").getPath(), props.getJSONArray("productSourceLookupPath").getString(0));
+    }
+
+    @Test
+    public void asyncIssuesOpenSummaryDialogSyncAnswersJsonOnly() throws Exception {
+        File spec = spec(dir(), "a18", DEVICE, "<product id='absent.sdk' version='1.0.0'/>");
+        Http sync = Dialogs.request("/createProject?sync=true&projectName=a18s&projectSpec=" + q(spec)).get(30, TimeUnit.SECONDS);
+        assertTrue(sync.body, new JSONObject(sync.body).getString("error").contains("absent.sdk 1.0.0"));
+        Future<Http> async = Dialogs.request("/createProject?projectName=a18a&projectSpec=" + q(spec));
+        Shell summary = Dialogs.shell("Summary");
+        Display.getDefault().syncExec(() -> Dialogs.click(summary, "OK"));
+        JSONObject answer = new JSONObject(async.get(30, TimeUnit.SECONDS).body);
+        assertTrue(answer.toString(), answer.getString("error").contains("could not be found: absent.sdk 1.0.0"));
+    }
+
+    @Test
+    public void tokenPathsResolve() throws Exception {
+        File content = new File(System.getProperty("ti-rex-content"), "examples");
+        write(content, "lib.c", "int lib(void) { return 2; }\n");
+        spec(content, "a19", DEVICE, "<file path='lib.c'/>");
+        Http res = Http.get("/createProject?sync=true&projectSpec=" + q("@ti-rex-content/examples/a19.projectspec"));
+        assertEquals(res.body, "a19", res.connection.getHeaderField("CCS-API-ProjectName"));
+        assertTrue(project("a19").getFile("lib.c").exists());
+    }
+
+    @Test
+    public void locationDialogPlacesProjectAndRemembersFolder() throws Exception {
+        File parent = dir();
+        Future<Http> res = Dialogs.request("/createProject?sync=true&queryLocation=true&projectName=b1&deviceId=" + q(DEVICE));
+        Shell dialog = Dialogs.shell("Select Location");
+        Display.getDefault().syncExec(() -> {
+            Dialogs.click(dialog, "Specify a location:");
+            Dialogs.find(dialog, Text.class, t -> true).setText(new File(parent, "b1").getPath());
+            Dialogs.click(dialog, "OK");
+        });
+        assertEquals("OK", new JSONObject(res.get(30, TimeUnit.SECONDS).body).getString("result"));
+        assertEquals(new File(parent, "b1").getPath(), project("b1").getLocation().toOSString());
+        assertEquals(parent.getPath(), ProjectWebcontentPlugin.getDefault().getDialogSettings()
+            .getSection(LocationSelectionDialog.class.getName()).get("LAST_LOCATION"));
     }
 }
