@@ -168,6 +168,10 @@ public class ProjectCreator {
                 }
             }
         }
+        if (callback instanceof IServiceCallback2 && ((IServiceCallback2) callback).hasMissingRequiredProducts()) {
+            // the caller installs them first and then asks again
+            return null;
+        }
         settings.set(CCSProjectSettings.PRODUCTS, products.isEmpty() ? null : String.join(",", products)); //$NON-NLS-1$
         settings.set(CCSProjectSettings.PRODUCT_SOURCE_LOOKUP_PATH, lookupPath.length() == 0 ? null : lookupPath.toString());
 

@@ -80,6 +80,7 @@ public class ProjectCreateTest {
         Display.getDefault().syncExec(() -> Dialogs.click(summary, "OK"));
         JSONObject answer = new JSONObject(async.get(30, TimeUnit.SECONDS).body);
         assertTrue(answer.toString(), answer.getString("error").contains("could not be found: absent.sdk 1.0.0"));
+        assertTrue(project("a18s").exists() && !project("a18a").exists());
     }
 
     @Test
