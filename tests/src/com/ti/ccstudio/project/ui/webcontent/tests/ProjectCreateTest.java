@@ -4,15 +4,13 @@ import static com.ti.ccstudio.project.ui.webcontent.tests.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.project.ui.webcontent.internal.ProjectWebcontentPlugin;
-import com.ti.ccstudio.project.ui.webcontent.internal.dialogs.LocationSelectionDialog;
-
 import java.io.File;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorReference;
@@ -77,7 +75,10 @@ public class ProjectCreateTest {
         assertTrue(sync.body, new JSONObject(sync.body).getString("error").contains("absent.sdk 1.0.0"));
         Future<Http> async = Dialogs.request("/createProject?projectName=a18a&projectSpec=" + q(spec));
         Shell summary = Dialogs.shell("Summary");
-        Display.getDefault().syncExec(() -> Dialogs.click(summary, "OK"));
+        Display.getDefault().syncExec(() -> {
+            assertTrue(Dialogs.find(summary, Label.class, l -> l.getText().contains("could not be found: absent.sdk")) != null);
+            Dialogs.click(summary, "OK");
+        });
         JSONObject answer = new JSONObject(async.get(30, TimeUnit.SECONDS).body);
         assertTrue(answer.toString(), answer.getString("error").contains("could not be found: absent.sdk 1.0.0"));
         assertTrue(project("a18s").exists() && !project("a18a").exists());
@@ -105,7 +106,19 @@ public class ProjectCreateTest {
         });
         assertEquals("OK", new JSONObject(res.get(30, TimeUnit.SECONDS).body).getString("result"));
         assertEquals(new File(parent, "b1").getPath(), project("b1").getLocation().toOSString());
-        assertEquals(parent.getPath(), ProjectWebcontentPlugin.getDefault().getDialogSettings()
-            .getSection(LocationSelectionDialog.class.getName()).get("LAST_LOCATION"));
+
+        File folder = new File(dir(), "b1import");
+        write(folder, ".project", "<?xml version='1.0'?><projectDescription><name>b1import</name></projectDescription>");
+        res = Dialogs.request("/importProject?sync=true&queryLocation=true&location=" + q(folder));
+        Shell again = Dialogs.shell("Select Location");
+        String[] shown = new String[1];
+        Display.getDefault().syncExec(() -> {
+            shown[0] = Dialogs.find(again, Text.class, t -> true).getText();
+            Dialogs.click(again, "OK");
+        });
+        assertEquals(new File(parent, "b1import").getPath(), shown[0]);
+        assertEquals("b1import", res.get(30, TimeUnit.SECONDS).connection.getHeaderField("CCS-API-ProjectName"));
+        assertTrue(new File(parent, "b1import/.project").isFile());
+        assertEquals(new File(parent, "b1import").getPath(), project("b1import").getLocation().toOSString());
     }
 }
