@@ -6,6 +6,11 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
     IdeRouteTest.class,
+    ProjectCreateTest.class,
+    ProjectImportTest.class,
+    ProjectBuildTest.class,
+    ProjectQueryTest.class,
+    ProjectErrorsTest.class,
 })
 public class AllTests {
 }
