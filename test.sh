@@ -8,6 +8,8 @@ OUT=$(pwd)/target/test-run
 rm -rf "$OUT" && mkdir -p "$OUT"
 export CCS_PORT=${CCS_PORT:-18080}
 export JAVA_OPTS="$JAVA_OPTS -Dwebcontent.tests.out=$OUT/result.txt"
+# the installed compilers and the product search path the tests use
+JAVA_OPTS="$JAVA_OPTS -Dccs.compilers.path=$(pwd)/tests/data/compilers -Dccs.products.path=$OUT/products"
 timeout 1500 ./run.sh "$OUT/workspace" > "$OUT/workbench.out" 2>&1
 rc=$?
 cat "$OUT/workbench.out"

@@ -18,6 +18,11 @@ public class ProductReference {
 
     /** The discovered product this reference resolves to, or null when none is discovered. */
     public ProductDescriptor getProduct() {
+        for (ProductDescriptor product : ProductDiscoveryManager.INSTANCE.getAllDiscoveredProductDescriptors()) {
+            if (Objects.equals(id, product.id) && (version == null || version.equals(product.version))) {
+                return product;
+            }
+        }
         return null;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the host IDE's descriptor of a discovered product (as read from its product metadata).
+// Stand-in for the host IDE's descriptor of a discovered product (as read from its product descriptor file,
+// see ProductDiscoveryManager).
 package com.ti.common.project.core.products.reader;
 
 import com.ti.common.project.core.Version;
@@ -13,10 +14,10 @@ public class ProductDescriptor {
         LEGACY
     }
 
-    /** Whether the product was discovered in a usable state. */
+    /** Whether the product is installed in the IDE or only found on the discovery search-path. */
     public enum ProductStatus {
-        VALID,
-        INVALID
+        INSTALLED,
+        NOT_INSTALLED
     }
 
     public final String id;

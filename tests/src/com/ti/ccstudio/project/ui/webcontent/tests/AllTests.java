@@ -6,6 +6,8 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
     IdeRouteTest.class,
+    IdeToolsTest.class,
+    ProductsTest.class,
 })
 public class AllTests {
 }

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** A GET on the running "ide" route: status, headers and body. */
+/** A GET (or POST) on the running "ide" route: status, headers and body. */
 public class Http {
     public final int status;
     public final String body;
@@ -25,6 +25,14 @@ public class Http {
         URL url = new URL("http://localhost:" + CCSHttpServer.getPort() + "/ide" + routeAndQuery);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setReadTimeout(300000);
+        return new Http(connection);
+    }
+
+    public static Http post(String route, String body) throws IOException {
+        URL url = new URL("http://localhost:" + CCSHttpServer.getPort() + "/ide" + route);
+        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new Http(connection);
     }
 }
