@@ -5,8 +5,7 @@
 // one compiler, located at that sub-folder; the file gives
 //   family=<build-tool family, e.g. ARM>   toolChain=<TI or GNU>   version=<major.minor.micro[.qualifier]>
 //   vendor=<vendor, optional>
-// The compilers are discovered on first use and again on rediscover; each family found becomes an
-// ISAFamily that is its own build-tool family.
+// The compilers are discovered on first use and again on rediscover.
 package com.ti.ccstudio.project.core.internal.tools;
 
 import com.ti.ccstudio.buildmodel.CodegenToolDescriptor;
@@ -73,7 +72,6 @@ public class CodegenToolDiscoveryManager extends ADiscoveryManager {
                     descriptor.getProperty("toolChain", "").trim().toUpperCase(Locale.ENGLISH)); //$NON-NLS-1$ //$NON-NLS-2$
                 CodegenToolDescriptor.ToolVersion version = new CodegenToolDescriptor.ToolVersion(
                     descriptor.getProperty("version"), toolChain, descriptor.getProperty("vendor")); //$NON-NLS-1$ //$NON-NLS-2$
-                ISAFamily.getInstance(family, family);
                 found.computeIfAbsent(family, f -> new ArrayList<CodegenToolDescriptor>())
                     .add(new CodegenToolDescriptor(version, new Path(compilerFolder.getAbsolutePath())));
             }

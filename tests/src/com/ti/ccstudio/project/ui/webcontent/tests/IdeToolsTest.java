@@ -30,7 +30,7 @@ public class IdeToolsTest {
         assertEquals(new HashSet<String>(Arrays.asList(
                 "ARM GNU 9.2.1 GNU Arm Embedded " + installed + "/gcc-arm-none-eabi_9.2.1",
                 "ARM TI 20.2.7.LTS - " + installed + "/ti-cgt-arm_20.2.7",
-                "C6000 TI 8.3.12 - " + installed + "/ti-cgt-c6000_8.3.12")), compilers);
+                "C2000 TI 22.6.1.LTS - " + installed + "/ti-cgt-c2000_22.6.1")), compilers);
     }
 
     @Test
