@@ -13,6 +13,7 @@ import org.junit.runners.Suite;
     ProjectErrorsTest.class,
     IdeToolsTest.class,
     ProductsTest.class,
+    MissingProductsTest.class,
 })
 public class AllTests {
 }
