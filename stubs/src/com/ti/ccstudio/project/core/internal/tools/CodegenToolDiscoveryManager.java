@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 
 public class CodegenToolDiscoveryManager extends ADiscoveryManager {
@@ -40,17 +39,12 @@ public class CodegenToolDiscoveryManager extends ADiscoveryManager {
     }
 
     public List<CodegenToolDescriptor> getCodegenTools(ISAFamily isaFamily, boolean rediscover) {
-        rediscover(null, rediscover);
         synchronized (this) {
+            if (tools == null || rediscover) {
+                tools = scan();
+            }
             List<CodegenToolDescriptor> familyTools = tools.get(isaFamily.getBuildToolFamilyName());
             return familyTools != null ? new ArrayList<CodegenToolDescriptor>(familyTools) : new ArrayList<CodegenToolDescriptor>();
-        }
-    }
-
-    /** Scans the compiler folders again (force=false: only when they have not been scanned yet). */
-    public synchronized void rediscover(IProgressMonitor monitor, boolean force) {
-        if (tools == null || force) {
-            tools = scan();
         }
     }
 
