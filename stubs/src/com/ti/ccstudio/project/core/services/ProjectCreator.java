@@ -193,7 +193,7 @@ public class ProjectCreator {
     /** The discovered, valid product of the reference's id and at least its version, or null. */
     private static ProductDescriptor findInstalledProduct(ProductReference product) {
         for (ProductDescriptor descriptor : ProductDiscoveryManager.INSTANCE.getAllDiscoveredProductDescriptors()) {
-            if (descriptor.id.equals(product.id) && descriptor.status == ProductDescriptor.ProductStatus.VALID
+            if (descriptor.id.equals(product.id) && descriptor.status == ProductDescriptor.ProductStatus.INSTALLED
                     && (product.version == null || compare(descriptor.version, product.version) >= 0)) {
                 return descriptor;
             }

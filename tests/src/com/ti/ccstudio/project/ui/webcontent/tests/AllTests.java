@@ -11,6 +11,9 @@ import org.junit.runners.Suite;
     ProjectBuildTest.class,
     ProjectQueryTest.class,
     ProjectErrorsTest.class,
+    IdeToolsTest.class,
+    ProductsTest.class,
+    MissingProductsTest.class,
 })
 public class AllTests {
 }
