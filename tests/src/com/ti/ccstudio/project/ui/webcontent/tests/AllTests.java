@@ -6,6 +6,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
     IdeRouteTest.class,
+    SysConfigEditorTest.class,
 })
 public class AllTests {
 }
