@@ -8,7 +8,7 @@ OUT=$(pwd)/target/test-run
 rm -rf "$OUT" && mkdir -p "$OUT"
 export CCS_PORT=${CCS_PORT:-18080}
 export JAVA_OPTS="$JAVA_OPTS -Dwebcontent.tests.out=$OUT/result.txt"
-timeout 1500 ./run.sh "$OUT/workspace" > "$OUT/workbench.out" 2>&1
+timeout 1500 ./run.sh "$OUT/workspace" -debug "$(pwd)/tests/trace.options" > "$OUT/workbench.out" 2>&1
 rc=$?
 cat "$OUT/workbench.out"
 [ -f "$OUT/result.txt" ] || { echo "tests did not finish (workbench exit $rc)"; exit 1; }

@@ -5,10 +5,15 @@ import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
+import com.ti.common.core.internal.CommonCorePlugin;
 import com.ti.common.project.core.Version;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,6 +22,7 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 
 public class ProjectCoreUtils {
@@ -28,8 +34,9 @@ public class ProjectCoreUtils {
         return false;
     }
 
+    /** A project holding a system file (see SystemProjectSettings), which groups the projects it references. */
     public static boolean isSystemProject(IProject project) {
-        return false;
+        return SystemProjectSettings.findSystemFile(project) != null;
     }
 
     /** The workspace project whose build produced the file at the given location, or null. */
@@ -87,11 +94,45 @@ public class ProjectCoreUtils {
 
     /** The given project and all projects it collaborates with (e.g. the cores of one system). */
     public static Set<IProject> findAllCollaboratingProjects(IProject project) {
-        return Collections.emptySet();
+        Set<IProject> projects = new LinkedHashSet<>();
+        projects.add(project);
+        try {
+            for (IProject other : project.getWorkspace().getRoot().getProjects()) {
+                if (other.isOpen() && isSystemProject(other)
+                        && (other.equals(project) || Arrays.asList(other.getReferencedProjects()).contains(project))) {
+                    projects.add(other);
+                    projects.addAll(Arrays.asList(other.getReferencedProjects()));
+                }
+            }
+        } catch (CoreException x) {
+            throw new IllegalStateException(x);
+        }
+        return projects;
     }
 
-    /** The SysConfig scripts that collaborate with the given one, grouped by project. */
+    /** The SysConfig scripts that collaborate with the given one (those built in their project's active configuration), grouped by project. */
     public static Map<IProject, Set<IFile>> findAllCollaboratingSysConfigScripts(IFile sysConfigFile) {
-        return Collections.emptyMap();
+        Map<IProject, Set<IFile>> scripts = new LinkedHashMap<>();
+        for (IProject project : findAllCollaboratingProjects(sysConfigFile.getProject())) {
+            if (!project.isAccessible()) {
+                continue;
+            }
+            IConfiguration configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+            Set<IFile> files = new LinkedHashSet<>();
+            try {
+                project.accept(resource -> {
+                    if (resource instanceof IFile && CommonCorePlugin.isFileOfContentType(resource.getName(),
+                            "com.ti.common.core.sysConfigScript") //$NON-NLS-1$
+                            && (configuration == null || !CTIProjectCoreUtils.isExcludedFromBuild((IFile) resource, configuration))) {
+                        files.add((IFile) resource);
+                    }
+                    return true;
+                });
+            } catch (CoreException x) {
+                throw new IllegalStateException(x);
+            }
+            scripts.put(project, files);
+        }
+        return scripts;
     }
 }

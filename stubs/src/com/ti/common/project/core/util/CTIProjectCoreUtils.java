@@ -4,10 +4,16 @@ package com.ti.common.project.core.util;
 import com.ti.common.project.core.products.ProductReference;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedProject;
@@ -40,6 +46,19 @@ public class CTIProjectCoreUtils {
         public StreamReader(InputStream stream, ACallback callback) {
             this.stream = stream;
             this.callback = callback;
+        }
+
+        /** Hands each chunk read to the callback until the stream ends. */
+        @Override
+        public void run() {
+            try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+                char[] buffer = new char[4096];
+                for (int n; (n = reader.read(buffer)) >= 0;) {
+                    callback.onText(new String(buffer, 0, n));
+                }
+            } catch (IOException x) {
+                // the process ended and closed its stream
+            }
         }
     }
 
@@ -106,15 +125,22 @@ public class CTIProjectCoreUtils {
         return values;
     }
 
+    /** The text in double quotes, the double quotes in it escaped with a backslash. */
     public static String quote(String s) {
-        return s;
+        return '"' + s.replace("\"", "\\\"") + '"';
     }
 
+    /** The values, each without the double quotes around it. */
     public static List<String> unquote(List<String> values) {
-        return values;
+        List<String> unquoted = new ArrayList<>();
+        for (String value : values) {
+            boolean quoted = value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"");
+            unquoted.add(quoted ? value.substring(1, value.length() - 1) : value);
+        }
+        return unquoted;
     }
 
     public static String randomString() {
-        return null;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -6,8 +6,12 @@ import org.eclipse.core.resources.IProject;
 
 public class SystemProjectSettings {
 
+    /** Name of the system-definition file at the root of a system project. */
+    private static final String SYSTEM_FILE = "system.xml"; //$NON-NLS-1$
+
     /** The system-definition file of the given system project, or null. */
     public static IFile findSystemFile(IProject systemProject) {
-        return null;
+        IFile file = systemProject.getFile(SYSTEM_FILE);
+        return file.exists() ? file : null;
     }
 }
