@@ -7,13 +7,10 @@ import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.devicemodel.RealDevice;
 import com.ti.ccstudio.devicemodel.Target;
-<<<<<<< HEAD
-import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
-=======
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
+import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
->>>>>>> issue3
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
 import com.ti.common.core.internal.CommonCorePlugin;
 import com.ti.common.project.core.Version;
@@ -30,11 +27,8 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-<<<<<<< HEAD
-import org.eclipse.core.runtime.CoreException;
-=======
 import org.eclipse.core.resources.ResourcesPlugin;
->>>>>>> issue3
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 
 public class ProjectCoreUtils {
