@@ -2,6 +2,7 @@
 // data/devices.xml in the stand-in bundle, read once on first use.
 package com.ti.ccstudio.devicemodel;
 
+import com.ti.ccstudio.system.setup.SystemSetupReader;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
 import com.ti.common.core.ICommonTypes;
 
@@ -47,7 +48,11 @@ final class DeviceDatabase {
                 }
                 for (Element d : children(t, "device")) { //$NON-NLS-1$
                     RealDevice device = new RealDevice(d.getAttribute("id"), d.getAttribute("name"), //$NON-NLS-1$ //$NON-NLS-2$
-                        families.get(d.getAttribute("family")), ICommonTypes.ToolChain.valueOf(d.getAttribute("toolChain")), target); //$NON-NLS-1$ //$NON-NLS-2$
+                        families.get(d.getAttribute("family")), ICommonTypes.ToolChain.valueOf(d.getAttribute("toolChain")), target, //$NON-NLS-1$ //$NON-NLS-2$
+                        new ISA(d.getAttribute("isa"))); //$NON-NLS-1$
+                    for (Element c : children(d, "core")) { //$NON-NLS-1$
+                        device.addCore(new SystemSetupReader.Cpu(c.getAttribute("id"), c.getAttribute("name"))); //$NON-NLS-1$ //$NON-NLS-2$
+                    }
                     target.addDevice(device);
                     devices.put(device.getId(), device);
                 }

@@ -86,11 +86,26 @@ public class Target {
 
     /** The device of this target that matches the given ISA or, failing that, the ISA family. */
     public RealDevice findDeviceByISAOrFamily(ISA isa, ISAFamily isaFamily) {
+        for (RealDevice device : devices) {
+            if (device.getISA().equals(isa)) {
+                return device;
+            }
+        }
+        for (RealDevice device : devices) {
+            if (device.getISAFamily() == isaFamily) {
+                return device;
+            }
+        }
         return null;
     }
 
     /** The device of this target that owns the core with the given id. */
     public RealDevice findDeviceByCoreId(String coreId) {
+        for (RealDevice device : devices) {
+            if (device.findCoreById(coreId) != null) {
+                return device;
+            }
+        }
         return null;
     }
 }

@@ -5,5 +5,14 @@ public class SystemSetupReader {
 
     /** A CPU (core) of a device, as read from a system-setup file. */
     public static class Cpu {
+
+        /** The core id, e.g. Cortex_M4_0. */
+        public final String id;
+        public final String name;
+
+        public Cpu(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.devicemodel.RealDevice;
 import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.project.core.internal.products.SysConfigProduct;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
 import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
@@ -14,6 +15,7 @@ import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
 import com.ti.common.core.internal.CommonCorePlugin;
 import com.ti.common.project.core.Version;
+import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.util.Arrays;
@@ -86,12 +88,18 @@ public class ProjectCoreUtils {
         return settings == null ? null : settings.getActiveConfiguration();
     }
 
+    /** The ISA of the project's device, or null. */
     public static ISA getISA(IProject project) {
-        return null;
+        ProjectConfiguration configuration = activeConfiguration(project);
+        Device device = configuration == null ? null : getDevice(configuration);
+        return device != null && device.isReal() ? ((RealDevice) device).getISA() : null;
     }
 
+    /** The ISA family of the project's device, or null. */
     public static ISAFamily getISAFamily(IProject project) {
-        return null;
+        ProjectConfiguration configuration = activeConfiguration(project);
+        Device device = configuration == null ? null : getDevice(configuration);
+        return device == null ? null : device.getISAFamily();
     }
 
     /** Version of the code-generation tools of the configuration; effective=true resolves it to the tools actually used. */
@@ -113,18 +121,34 @@ public class ProjectCoreUtils {
 
     /** The option of the SysConfig tool that lists the product manifests, or null. */
     public static IOption getSysConfigManifestsOption(ITool sysConfigTool) {
-        return null;
+        return CTIProjectCoreUtils.getOptionByTag(sysConfigTool, "PRODUCTS"); //$NON-NLS-1$
     }
 
     /** The include-path option of the given compiler tool, or null. */
     public static IOption getIncludePathOption(ITool compilerTool) {
-        return null;
+        return CTIProjectCoreUtils.getOptionByTag(compilerTool, "INCLUDE_PATH"); //$NON-NLS-1$
     }
 
-    /** The SysConfig command line for the given script, with the extra arguments added. */
+    /**
+     * The SysConfig command line for the given script, with the extra arguments added: the quoted command of the
+     * configuration's SysConfig product (else the default one), the SysConfig tool's flags with the build macros
+     * expanded, --script and the script's location.
+     */
     public static String getSysConfigToolCommandLine(IFile sysConfigFile, String[] extraArguments,
             IConfiguration configuration, boolean flag) {
-        return null;
+        ProductReference reference = CTIProjectCoreUtils.getProduct("sysconfig", configuration); //$NON-NLS-1$
+        SysConfigProduct product = reference == null ? null : SysConfigProduct.getAdapter(reference.getProduct());
+        IPath location = product != null ? product.getLocation() : SysConfigProduct.getDefaultLocation();
+        StringBuilder line = new StringBuilder(CTIProjectCoreUtils.quote(location.append("sysconfig_cli.sh").toOSString())); //$NON-NLS-1$
+        ITool tool = CTIProjectCoreUtils.getSysConfigTool(configuration.getToolChain());
+        for (String toolFlag : CTIProjectCoreUtils.expandMacros(Arrays.asList(tool.getToolCommandFlags(null, null)), null, tool)) {
+            line.append(' ').append(toolFlag);
+        }
+        line.append(" --script ").append(CTIProjectCoreUtils.quote(sysConfigFile.getLocation().toOSString())); //$NON-NLS-1$
+        for (String argument : extraArguments) {
+            line.append(' ').append(argument);
+        }
+        return line.toString();
     }
 
     /** The given project and all projects it collaborates with (e.g. the cores of one system). */

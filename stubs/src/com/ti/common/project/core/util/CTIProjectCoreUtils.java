@@ -4,6 +4,8 @@ package com.ti.common.project.core.util;
 
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
+import com.ti.ccstudio.project.core.internal.settings.ProjectTool;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.products.ProductReference;
 
 import java.io.File;
@@ -13,9 +15,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.UUID;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -25,11 +29,15 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class CTIProjectCoreUtils {
+
+    /** Key of a configuration's value listing the project-relative paths of the files it does not build. */
+    private static final String EXCLUDED_FROM_BUILD = "excludedFromBuild"; //$NON-NLS-1$
 
     private CTIProjectCoreUtils() {
     }
@@ -70,8 +78,17 @@ public class CTIProjectCoreUtils {
         return settings == null ? null : settings.getActiveConfiguration();
     }
 
+    /** The project's configurations, or null when it is not a CCS project. */
     public static IManagedProject getManagedProject(IProject project) {
-        return null;
+        CCSProjectSettings settings = CCSProjectSettings.load(project);
+        if (settings == null) {
+            return null;
+        }
+        List<IConfiguration> configurations = new ArrayList<>();
+        for (String name : settings.getConfigurationNames()) {
+            configurations.add(settings.getConfiguration(name));
+        }
+        return () -> configurations.toArray(new IConfiguration[0]);
     }
 
     public static IPath getBuildArtifactLocation(IProject project) {
@@ -84,51 +101,104 @@ public class CTIProjectCoreUtils {
             ? ((ProjectConfiguration) configuration).getBuildFolder().getLocation() : null;
     }
 
+    /** The build environment: the IDE's environment plus the configuration's build macros. */
     public static Map<String, String> getEnvironmentAsMap(IConfiguration configuration) {
-        return Collections.emptyMap();
+        Map<String, String> environment = new LinkedHashMap<>(System.getenv());
+        if (configuration instanceof ProjectConfiguration) {
+            ProjectConfiguration c = (ProjectConfiguration) configuration;
+            environment.put("PROJECT_ROOT", c.getProject().getLocation().toOSString()); //$NON-NLS-1$
+            environment.put("PROJECT_LOC", c.getProject().getLocation().toOSString()); //$NON-NLS-1$
+            environment.put("ProjName", c.getProject().getName()); //$NON-NLS-1$
+            environment.put("ConfigName", c.getName()); //$NON-NLS-1$
+            environment.put("BuildDirectory", getBuildDirectory(c).toOSString()); //$NON-NLS-1$
+        }
+        return environment;
     }
 
-    /** The product with the given id referenced by the configuration, or null. */
+    /** The product with the given id referenced by the configuration ("products" of its settings), or null. */
     public static ProductReference getProduct(String productId, IConfiguration configuration) {
+        if (configuration instanceof ProjectConfiguration) {
+            for (String product : CCSProjectSettings.split(((ProjectConfiguration) configuration).get(CCSProjectSettings.PRODUCTS))) {
+                String[] idAndVersion = product.split(":", 2); //$NON-NLS-1$
+                if (idAndVersion[0].equals(productId)) {
+                    return new ProductReference(productId, idAndVersion.length > 1 ? new Version(idAndVersion[1]) : null);
+                }
+            }
+        }
         return null;
     }
 
     public static ITool getSysConfigTool(IToolChain toolChain) {
-        return null;
+        ITool[] tools = getToolsByBaseId(toolChain, ProjectTool.SYSCONFIG);
+        return tools.length > 0 ? tools[0] : null;
     }
 
     public static ITool getCompilerTool(IToolChain toolChain) {
-        return null;
+        ITool[] tools = getToolsByBaseId(toolChain, ProjectTool.COMPILER);
+        return tools.length > 0 ? tools[0] : null;
     }
 
     /** The tools of the tool-chain derived from the tool with the given base id. */
     public static ITool[] getToolsByBaseId(IToolChain toolChain, String baseId) {
-        return new ITool[0];
+        List<ITool> tools = new ArrayList<>();
+        if (toolChain instanceof ProjectTool.ToolChain) {
+            for (ProjectTool tool : ((ProjectTool.ToolChain) toolChain).tools) {
+                if (tool.getBaseId().equals(baseId)) {
+                    tools.add(tool);
+                }
+            }
+        }
+        return tools.toArray(new ITool[0]);
     }
 
     /** The option of the tool carrying the given tag, or null. */
     public static IOption getOptionByTag(ITool tool, String tag) {
-        return null;
+        return ((ProjectTool) tool).getOption(tag);
     }
 
+    /** Sets the option (a list option gets the value added) in the project's settings file. */
     public static void setBuildOption(ITool tool, IOption option, String value) {
+        try {
+            ((ProjectTool) tool).setOption((ProjectTool.Option) option, value);
+        } catch (CoreException x) {
+            throw new IllegalStateException(x);
+        }
     }
 
+    /** Writes the project's settings file. */
     public static void saveBuildInfo(IProject project, IProgressMonitor monitor) throws CoreException {
+        CCSProjectSettings.load(project).save(monitor);
     }
 
+    /** True when the configuration's "excludedFromBuild" lists the file's project-relative path. */
     public static boolean isExcludedFromBuild(IFile file, IConfiguration configuration) {
-        return false;
+        return CCSProjectSettings.split(((ProjectConfiguration) configuration).get(EXCLUDED_FROM_BUILD))
+            .contains(file.getProjectRelativePath().toString());
     }
 
     /** The file of the project at the given location, or null. */
     public static IFile findFileInProject(File file, IProject project) {
+        for (IFile found : ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI())) {
+            if (found.getProject().equals(project)) {
+                return found;
+            }
+        }
         return null;
     }
 
-    /** The values with the build macros (${...}) of the option's context expanded. */
+    /** The values with the build macros (${...}) of the tool's configuration expanded. */
     public static List<String> expandMacros(List<String> values, IOption option, ITool tool) {
-        return values;
+        Map<String, String> macros = getEnvironmentAsMap(((ProjectTool) tool).getConfiguration());
+        List<String> expanded = new ArrayList<>();
+        for (String value : values) {
+            Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(value); //$NON-NLS-1$
+            StringBuilder s = new StringBuilder();
+            while (m.find()) {
+                m.appendReplacement(s, Matcher.quoteReplacement(macros.getOrDefault(m.group(1), m.group())));
+            }
+            expanded.add(m.appendTail(s).toString());
+        }
+        return expanded;
     }
 
     /** The text in double quotes, the double quotes in it escaped with a backslash. */

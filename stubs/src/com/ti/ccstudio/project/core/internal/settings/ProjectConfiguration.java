@@ -4,6 +4,7 @@ package com.ti.ccstudio.project.core.internal.settings;
 
 import java.util.Objects;
 
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
@@ -11,7 +12,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 
-public class ProjectConfiguration implements IConfiguration {
+public class ProjectConfiguration implements IConfiguration, ICConfigurationDescription {
 
     private final IProject project;
     private final String name;
@@ -52,7 +53,7 @@ public class ProjectConfiguration implements IConfiguration {
 
     @Override
     public IToolChain getToolChain() {
-        return null;
+        return new ProjectTool.ToolChain(this);
     }
 
     @Override
