@@ -2,7 +2,10 @@
 package com.ti.browser;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -36,6 +39,13 @@ public final class TIBrowserFactory {
         private final List<ITIBrowserInjectJsCallback> injectCallbacks = new ArrayList<>();
         /** The scripts defining window.NAME of each added function, run again on each new page. */
         private final List<String> wrappers = new ArrayList<>();
+        private final Map<String, Object> data = Collections.synchronizedMap(new HashMap<>());
+        /**
+         * Calls of the page into Java in progress (UI thread): the page waits for their answers, and SWT's
+         * execute and evaluate wait for the page, so scripts for the page wait in pending until they are done.
+         */
+        private int calls;
+        private final List<Runnable> pending = new ArrayList<>();
 
         SWTBrowser(Composite parent) {
             browser = new Browser(parent, SWT.NONE);
@@ -59,7 +69,16 @@ public final class TIBrowserFactory {
                     for (int i = 0; i < arguments.length; i++) {
                         decoded[i] = decode(arguments[i]);
                     }
-                    return function.execute(decoded);
+                    calls++;
+                    try {
+                        return function.execute(decoded);
+                    } finally {
+                        if (--calls == 0) {
+                            List<Runnable> runs = new ArrayList<>(pending);
+                            pending.clear();
+                            runs.forEach(SWTBrowser.this::later);
+                        }
+                    }
                 }
             };
             String wrapper = "window." + name + " = function() {" //$NON-NLS-1$ //$NON-NLS-2$
@@ -110,28 +129,34 @@ public final class TIBrowserFactory {
             browser.setUrl(url);
         }
 
-        /** Runs the script in the page; from another thread it runs later on the UI thread. */
+        /** Runs later on the UI thread, once no call of the page into Java is in progress. */
+        private void later(Runnable run) {
+            Display.getDefault().asyncExec(() -> {
+                if (browser.isDisposed()) {
+                    return;
+                }
+                if (calls > 0) {
+                    pending.add(run);
+                } else {
+                    run.run();
+                }
+            });
+        }
+
+        /** Runs the script in the page: now on the UI thread when the page is not calling Java, else later. */
         @Override
         public void execute(String script) {
-            if (Display.getCurrent() != null) {
+            if (Display.getCurrent() != null && calls == 0) {
                 browser.execute(script);
             } else {
-                Display.getDefault().asyncExec(() -> {
-                    if (!browser.isDisposed()) {
-                        browser.execute(script);
-                    }
-                });
+                later(() -> browser.execute(script));
             }
         }
 
         /** Evaluates the expression later on the UI thread; a function value comes back as its text. */
         @Override
         public void asyncEvaluate(String script, IEvaluateResult callback) {
-            Display.getDefault().asyncExec(() -> {
-                if (!browser.isDisposed()) {
-                    callback.run(browser.evaluate("var r = (" + script + "); return typeof r === 'function' ? String(r) : r;")); //$NON-NLS-1$ //$NON-NLS-2$
-                }
-            });
+            later(() -> callback.run(browser.evaluate("var r = (" + script + "); return typeof r === 'function' ? String(r) : r;"))); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         @Override
@@ -139,14 +164,15 @@ public final class TIBrowserFactory {
             browser.setFocus();
         }
 
+        /** Kept apart from the widget's data, so that other threads can read it too. */
         @Override
         public void setData(String key, Object value) {
-            browser.setData(key, value);
+            data.put(key, value);
         }
 
         @Override
         public Object getData(String key) {
-            return browser.getData(key);
+            return data.get(key);
         }
 
         @Override

@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 
 public final class ProjectStateMonitor {
@@ -50,7 +51,7 @@ public final class ProjectStateMonitor {
         for (IResourceDelta projectDelta : event.getDelta().getAffectedChildren()) {
             IProject project = (IProject) projectDelta.getResource();
             CCSProjectSettings settings = CCSProjectSettings.load(project);
-            if (projectDelta.findMember(new org.eclipse.core.runtime.Path(CCSProjectSettings.FILE_NAME)) == null
+            if (projectDelta.findMember(new Path(CCSProjectSettings.FILE_NAME)) == null
                     || settings == null || settings.getActiveConfiguration() == null) {
                 continue;
             }

@@ -2,17 +2,23 @@ package com.ti.ccstudio.project.ui.webcontent.tests;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.ui.webcontent.internal.sysconfig.SysConfigEditor;
+import com.ti.common.project.core.services.CommonServiceCallback;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -97,13 +103,32 @@ public class SysConfigEditorDriver {
         return org.json.JSONObject.quote(String.valueOf(text));
     }
 
+    /** A new CCS project on the M4 LaunchPad device whose SysConfig tool has a board and a product manifest. */
     public static IProject project(String name) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (!project.exists()) {
-            project.create(null);
-        }
-        project.open(null);
+        CommonServiceCallback callback = new CommonServiceCallback();
+        IProject project = ProjectCreator.INSTANCE.createCCSProject(
+            new ProjectCreator.CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE)), callback, null);
+        assertTrue(callback.getMultiStatus().toString(), project != null);
+        option(project, "BOARD", "/ti/boards/DEMO_M4");
+        option(project, "PRODUCTS", "${PROJECT_ROOT}/sdk/.metadata/product.json");
         return project;
+    }
+
+    /** Sets an option of the SysConfig tool (or the compiler's include path) of the active configuration. */
+    public static void option(IProject project, String tag, String value) {
+        IToolChain toolChain = CTIProjectCoreUtils.getActiveBuildConfiguration(project).getToolChain();
+        ITool tool = tag.equals("INCLUDE_PATH") ? CTIProjectCoreUtils.getCompilerTool(toolChain)
+            : CTIProjectCoreUtils.getSysConfigTool(toolChain);
+        CTIProjectCoreUtils.setBuildOption(tool, CTIProjectCoreUtils.getOptionByTag(tool, tag), value);
+    }
+
+    /** A value of the project's settings file. */
+    public static String setting(IProject project, String key) throws Exception {
+        Properties settings = new Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(project.getLocation().append(".ccsproject.properties").toFile())) {
+            settings.load(in);
+        }
+        return settings.getProperty(key);
     }
 
     public static IFile file(IProject project, String path, String content) throws Exception {
