@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 import com.ti.common.ui.internal.CommonUIMessages;
 
@@ -132,6 +133,9 @@ public class SysConfigEditorTest {
             assertFalse(Files.exists(build.resolve("gen")));
             assertEquals(Boolean.FALSE, d.eval("window.eclipseFileExists('gen/a.txt')"));
             assertNull(d.eval("window.eclipseGetFileStats('gen/a.txt')"));
+            d.execute("function $(id) { return document.getElementById(id); } $('fn').value = 'eclipseGetFileContents';"
+                + " $('fnArgs').value = '[\"../app.syscfg\"]'; $('call').click()");
+            assertEquals("x\n", d.eval("document.getElementById('answer').textContent"));
         } finally {
             d.close();
         }
@@ -377,6 +381,10 @@ public class SysConfigEditorTest {
             option(project, "BOARD", "/ti/boards/OTHER");
             d.waitFor("document.getElementById('args').textContent.indexOf('/ti/boards/OTHER') >= 0");
             assertTrue(d.log().contains("pinmuxRestartFromEclipse()"));
+            CCSProjectSettings settings = CCSProjectSettings.load(project);
+            settings.set(CCSProjectSettings.ACTIVE_CONFIGURATION, "Release");
+            settings.save(null);
+            d.waitFor("document.getElementById('args').textContent.indexOf('--board') < 0");
 
             IThemeEngine engine = (IThemeEngine) ui(() -> Display.getDefault().getData("org.eclipse.e4.ui.css.swt.theme"));
             ITheme light = ui(engine::getActiveTheme);
