@@ -50,9 +50,9 @@ public final class ProjectStateMonitor {
     private void settingsChanged(IResourceChangeEvent event) {
         for (IResourceDelta projectDelta : event.getDelta().getAffectedChildren()) {
             IProject project = (IProject) projectDelta.getResource();
-            CCSProjectSettings settings = CCSProjectSettings.load(project);
-            if (projectDelta.findMember(new Path(CCSProjectSettings.FILE_NAME)) == null
-                    || settings == null || settings.getActiveConfiguration() == null) {
+            CCSProjectSettings settings = projectDelta.findMember(new Path(CCSProjectSettings.FILE_NAME)) == null ? null
+                : CCSProjectSettings.load(project);
+            if (settings == null || settings.getActiveConfiguration() == null) {
                 continue;
             }
             ProjectConfiguration active = settings.getActiveConfiguration();
