@@ -9,10 +9,6 @@ public class ISA {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof ISA && name.equals(((ISA) obj).name);

@@ -18,7 +18,7 @@ public class ProjectModifier {
     public static final ProjectModifier INSTANCE = new ProjectModifier();
 
     /** Key of the settings file holding the id of the device core the project is built for. */
-    public static final String CORE = "core"; //$NON-NLS-1$
+    private static final String CORE = "core"; //$NON-NLS-1$
 
     /** What to change in an existing CCS project; null fields are left unchanged. */
     public static class CCSProjectModificationCommand {
