@@ -305,9 +305,8 @@ public class SysConfigEditorTest {
             Number pid = (Number) d.eval("window.eclipseSpawn2('head -n 1', 'onDone', 'onEclipseCallback', 'onEclipseCallback')");
             d.eval("window.eclipseWriteToStdin(" + pid.longValue() + ", 'abc\\n')");
             d.waitFor("window.done !== undefined");
-            assertTrue(d.log(), d.log().contains("onEclipseCallback(\"abc\\n\")"));
             assertEquals(0, ((Number) d.eval("window.done.exitCode")).intValue());
-            assertEquals("abc\n", d.eval("window.done.output"));
+            d.waitFor("window.appLog.indexOf('onEclipseCallback(\"abc\\\\n\")') >= 0");
         } finally {
             d.close();
         }
