@@ -7,13 +7,20 @@ import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.devicemodel.RealDevice;
 import com.ti.ccstudio.devicemodel.Target;
+import com.ti.ccstudio.project.core.internal.products.SysConfigProduct;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.settings.ProjectConfiguration;
+import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
+import com.ti.common.core.internal.CommonCorePlugin;
 import com.ti.common.project.core.Version;
+import com.ti.common.project.core.products.ProductReference;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,6 +30,7 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 
 public class ProjectCoreUtils {
@@ -34,8 +42,9 @@ public class ProjectCoreUtils {
         return CCSProjectSettings.load(project) != null;
     }
 
+    /** A project holding a system file (see SystemProjectSettings), which groups the projects it references. */
     public static boolean isSystemProject(IProject project) {
-        return false;
+        return SystemProjectSettings.findSystemFile(project) != null;
     }
 
     /** The workspace project whose build produced the file at the given location, or null. */
@@ -79,12 +88,18 @@ public class ProjectCoreUtils {
         return settings == null ? null : settings.getActiveConfiguration();
     }
 
+    /** The ISA of the project's device, or null. */
     public static ISA getISA(IProject project) {
-        return null;
+        ProjectConfiguration configuration = activeConfiguration(project);
+        Device device = configuration == null ? null : getDevice(configuration);
+        return device != null && device.isReal() ? ((RealDevice) device).getISA() : null;
     }
 
+    /** The ISA family of the project's device, or null. */
     public static ISAFamily getISAFamily(IProject project) {
-        return null;
+        ProjectConfiguration configuration = activeConfiguration(project);
+        Device device = configuration == null ? null : getDevice(configuration);
+        return device == null ? null : device.getISAFamily();
     }
 
     /** Version of the code-generation tools of the configuration; effective=true resolves it to the tools actually used. */
@@ -106,27 +121,77 @@ public class ProjectCoreUtils {
 
     /** The option of the SysConfig tool that lists the product manifests, or null. */
     public static IOption getSysConfigManifestsOption(ITool sysConfigTool) {
-        return null;
+        return CTIProjectCoreUtils.getOptionByTag(sysConfigTool, "PRODUCTS"); //$NON-NLS-1$
     }
 
     /** The include-path option of the given compiler tool, or null. */
     public static IOption getIncludePathOption(ITool compilerTool) {
-        return null;
+        return CTIProjectCoreUtils.getOptionByTag(compilerTool, "INCLUDE_PATH"); //$NON-NLS-1$
     }
 
-    /** The SysConfig command line for the given script, with the extra arguments added. */
+    /**
+     * The SysConfig command line for the given script, with the extra arguments added: the quoted command of the
+     * configuration's SysConfig product (else the default one), the SysConfig tool's flags with the build macros
+     * expanded, --script and the script's location.
+     */
     public static String getSysConfigToolCommandLine(IFile sysConfigFile, String[] extraArguments,
             IConfiguration configuration, boolean flag) {
-        return null;
+        ProductReference reference = CTIProjectCoreUtils.getProduct("sysconfig", configuration); //$NON-NLS-1$
+        SysConfigProduct product = reference == null ? null : SysConfigProduct.getAdapter(reference.getProduct());
+        IPath location = product != null ? product.getLocation() : SysConfigProduct.getDefaultLocation();
+        StringBuilder line = new StringBuilder(CTIProjectCoreUtils.quote(location.append("sysconfig_cli.sh").toOSString())); //$NON-NLS-1$
+        ITool tool = CTIProjectCoreUtils.getSysConfigTool(configuration.getToolChain());
+        for (String toolFlag : CTIProjectCoreUtils.expandMacros(Arrays.asList(tool.getToolCommandFlags(null, null)), null, tool)) {
+            line.append(' ').append(toolFlag);
+        }
+        line.append(" --script ").append(CTIProjectCoreUtils.quote(sysConfigFile.getLocation().toOSString())); //$NON-NLS-1$
+        for (String argument : extraArguments) {
+            line.append(' ').append(argument);
+        }
+        return line.toString();
     }
 
     /** The given project and all projects it collaborates with (e.g. the cores of one system). */
     public static Set<IProject> findAllCollaboratingProjects(IProject project) {
-        return Collections.emptySet();
+        Set<IProject> projects = new LinkedHashSet<>();
+        projects.add(project);
+        try {
+            for (IProject other : project.getWorkspace().getRoot().getProjects()) {
+                if (other.isOpen() && isSystemProject(other)
+                        && (other.equals(project) || Arrays.asList(other.getReferencedProjects()).contains(project))) {
+                    projects.add(other);
+                    projects.addAll(Arrays.asList(other.getReferencedProjects()));
+                }
+            }
+        } catch (CoreException x) {
+            throw new IllegalStateException(x);
+        }
+        return projects;
     }
 
-    /** The SysConfig scripts that collaborate with the given one, grouped by project. */
+    /** The SysConfig scripts that collaborate with the given one (those built in their project's active configuration), grouped by project. */
     public static Map<IProject, Set<IFile>> findAllCollaboratingSysConfigScripts(IFile sysConfigFile) {
-        return Collections.emptyMap();
+        Map<IProject, Set<IFile>> scripts = new LinkedHashMap<>();
+        for (IProject project : findAllCollaboratingProjects(sysConfigFile.getProject())) {
+            if (!project.isAccessible()) {
+                continue;
+            }
+            IConfiguration configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+            Set<IFile> files = new LinkedHashSet<>();
+            try {
+                project.accept(resource -> {
+                    if (resource instanceof IFile && CommonCorePlugin.isFileOfContentType(resource.getName(),
+                            "com.ti.common.core.sysConfigScript") //$NON-NLS-1$
+                            && (configuration == null || !CTIProjectCoreUtils.isExcludedFromBuild((IFile) resource, configuration))) {
+                        files.add((IFile) resource);
+                    }
+                    return true;
+                });
+            } catch (CoreException x) {
+                throw new IllegalStateException(x);
+            }
+            scripts.put(project, files);
+        }
+        return scripts;
     }
 }

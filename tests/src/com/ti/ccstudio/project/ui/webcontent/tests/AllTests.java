@@ -14,6 +14,7 @@ import org.junit.runners.Suite;
     IdeToolsTest.class,
     ProductsTest.class,
     MissingProductsTest.class,
+    SysConfigEditorTest.class,
 })
 public class AllTests {
 }
