@@ -42,7 +42,7 @@ final class DeviceDatabase {
                 families.put(e.getAttribute("name"), new ISAFamily(e.getAttribute("name"), e.getAttribute("buildTools"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
             for (Element t : children(root, "target")) { //$NON-NLS-1$
-                Target target = new Target(t.getAttribute("id"), setupItem(t)); //$NON-NLS-1$
+                Target target = new Target(setupItem(t));
                 for (Element c : children(t, "connection")) { //$NON-NLS-1$
                     target.addConnection(setupItem(c), Boolean.parseBoolean(c.getAttribute("default"))); //$NON-NLS-1$
                 }
@@ -51,7 +51,7 @@ final class DeviceDatabase {
                         families.get(d.getAttribute("family")), ICommonTypes.ToolChain.valueOf(d.getAttribute("toolChain")), target, //$NON-NLS-1$ //$NON-NLS-2$
                         new ISA(d.getAttribute("isa"))); //$NON-NLS-1$
                     for (Element c : children(d, "core")) { //$NON-NLS-1$
-                        device.addCore(new SystemSetupReader.Cpu(c.getAttribute("id"), c.getAttribute("name"))); //$NON-NLS-1$ //$NON-NLS-2$
+                        device.addCore(new SystemSetupReader.Cpu(c.getAttribute("id"))); //$NON-NLS-1$
                     }
                     target.addDevice(device);
                     devices.put(device.getId(), device);

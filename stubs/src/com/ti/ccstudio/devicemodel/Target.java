@@ -12,14 +12,12 @@ import java.util.Set;
 
 public class Target {
 
-    private final String id;
     private final SystemSetupWriter.SetupItem setupItem;
     private final Set<SystemSetupWriter.SetupItem> connections = new LinkedHashSet<SystemSetupWriter.SetupItem>();
     private SystemSetupWriter.SetupItem defaultConnection;
     private final List<RealDevice> devices = new ArrayList<RealDevice>();
 
-    Target(String id, SystemSetupWriter.SetupItem setupItem) {
-        this.id = id;
+    Target(SystemSetupWriter.SetupItem setupItem) {
         this.setupItem = setupItem;
     }
 
@@ -37,11 +35,6 @@ public class Target {
     /** The target with the given id, or null when the id is unknown. */
     public static Target findInstance(String targetId) {
         return targetId == null ? null : DeviceDatabase.get().targets.get(targetId);
-    }
-
-    /** The target id (a board id, for sketches). */
-    public String getId() {
-        return id;
     }
 
     /** The devices of this target, in the database's order. */

@@ -8,11 +8,9 @@ public class SystemSetupReader {
 
         /** The core id, e.g. Cortex_M4_0. */
         public final String id;
-        public final String name;
 
-        public Cpu(String id, String name) {
+        public Cpu(String id) {
             this.id = id;
-            this.name = name;
         }
     }
 }

@@ -6,14 +6,7 @@ public class Version {
     public final int major;
     public final int minor;
     public final int micro;
-    public final String qualifier;
-
-    public Version(int major, int minor, int micro, String qualifier) {
-        this.major = major;
-        this.minor = minor;
-        this.micro = micro;
-        this.qualifier = qualifier != null && !qualifier.isEmpty() ? qualifier : null;
-    }
+    private final String qualifier;
 
     /**
      * Parses "major.minor.micro[.qualifier]". Missing or non-numeric numeric parts become 0;

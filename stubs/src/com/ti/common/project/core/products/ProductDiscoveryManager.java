@@ -40,7 +40,7 @@ import org.eclipse.core.runtime.Status;
 
 public class ProductDiscoveryManager extends ADiscoveryManager {
 
-    public static final String SEARCH_PATH_PROPERTY = "ccs.products.path"; //$NON-NLS-1$
+    private static final String SEARCH_PATH_PROPERTY = "ccs.products.path"; //$NON-NLS-1$
 
     private static final String DESCRIPTOR_FILE = "product.properties"; //$NON-NLS-1$
     private static final String INSTALLED_FILE = "installed-products.txt"; //$NON-NLS-1$

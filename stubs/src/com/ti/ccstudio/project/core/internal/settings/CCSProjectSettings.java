@@ -31,7 +31,6 @@ import java.util.Properties;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -78,10 +77,6 @@ public class CCSProjectSettings {
             return null;
         }
         return settings;
-    }
-
-    public IProject getProject() {
-        return project;
     }
 
     /** The project-wide value of the key, or null. */
@@ -133,11 +128,6 @@ public class CCSProjectSettings {
             active = getConfiguration(getConfigurationNames().get(0));
         }
         return active;
-    }
-
-    /** The location of the settings file. */
-    public IPath getLocation() {
-        return project.getLocation().append(FILE_NAME);
     }
 
     /** Writes the settings to the project's settings file. */

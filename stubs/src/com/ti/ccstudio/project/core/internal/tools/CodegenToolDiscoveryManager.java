@@ -26,7 +26,7 @@ import org.eclipse.core.runtime.Path;
 
 public class CodegenToolDiscoveryManager extends ADiscoveryManager {
 
-    public static final String COMPILERS_PATH_PROPERTY = "ccs.compilers.path"; //$NON-NLS-1$
+    private static final String COMPILERS_PATH_PROPERTY = "ccs.compilers.path"; //$NON-NLS-1$
 
     private static final String DESCRIPTOR_FILE = "compiler.properties"; //$NON-NLS-1$
 

@@ -15,8 +15,8 @@ import org.eclipse.core.runtime.Platform;
 
 public class BuildPreferences {
 
-    public static final String PREFERENCES_NODE = "com.ti.common.project.core"; //$NON-NLS-1$
-    public static final String PRODUCT_SOURCE_LOOKUP_PATH = "productSourceLookupPath"; //$NON-NLS-1$
+    private static final String PREFERENCES_NODE = "com.ti.common.project.core"; //$NON-NLS-1$
+    private static final String PRODUCT_SOURCE_LOOKUP_PATH = "productSourceLookupPath"; //$NON-NLS-1$
 
     public static final BuildPreferences INSTANCE = new BuildPreferences();
 

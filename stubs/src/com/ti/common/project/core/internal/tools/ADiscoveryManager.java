@@ -15,7 +15,7 @@ public abstract class ADiscoveryManager {
         void itemsChanged();
     }
 
-    protected final List<IDiscoveryListener> listeners = new CopyOnWriteArrayList<IDiscoveryListener>();
+    private final List<IDiscoveryListener> listeners = new CopyOnWriteArrayList<IDiscoveryListener>();
 
     public void addListener(IDiscoveryListener listener) {
         if (listener != null && !listeners.contains(listener)) {
