@@ -58,7 +58,7 @@ public class ProjectTool implements ITool {
     public void setOption(Option option, String value) throws org.eclipse.core.runtime.CoreException {
         CCSProjectSettings settings = configuration.getSettings();
         if (option.isList()) {
-            List<String> values = new ArrayList<>(option.getValues());
+            List<String> values = new ArrayList<>(option.getValues(settings));
             if (!values.contains(value)) {
                 values.add(value);
             }
@@ -76,9 +76,10 @@ public class ProjectTool implements ITool {
     /** "--flag value" for each value of each option that has one. */
     @Override
     public String[] getToolCommandFlags(IPath inputFileLocation, IPath outputFileLocation) {
+        CCSProjectSettings settings = configuration.getSettings();
         List<String> flags = new ArrayList<>();
         for (Map.Entry<String, String> e : OPTIONS.get(baseId).entrySet()) {
-            for (String value : new Option(e.getKey()).getValues()) {
+            for (String value : new Option(e.getKey()).getValues(settings)) {
                 flags.add(e.getValue() + " \"" + value + '"'); //$NON-NLS-1$
             }
         }
@@ -102,22 +103,27 @@ public class ProjectTool implements ITool {
             return tag.endsWith("S") || tag.endsWith("_PATH"); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
-        /** The option's values: the items of a list option, else the one value (none when empty). */
-        public List<String> getValues() {
-            String value = getStringValue();
+        /** The option's values in the settings: the items of a list option, else the one value (none when empty). */
+        List<String> getValues(CCSProjectSettings settings) {
+            String value = getStringValue(settings);
             return isList() ? CCSProjectSettings.split(value) : value.isEmpty() ? List.of() : Arrays.asList(value);
+        }
+
+        /** The option's value in the settings (null: the project is no CCS project any more), "" when it has none. */
+        private String getStringValue(CCSProjectSettings settings) {
+            String value = settings == null ? null : settings.get(configuration.getName(), key());
+            return value == null ? "" : value; //$NON-NLS-1$
         }
 
         /** A list of strings for a list option, else the string. */
         @Override
         public Object getValue() {
-            return isList() ? getValues() : getStringValue();
+            return isList() ? getValues(configuration.getSettings()) : getStringValue();
         }
 
         @Override
         public String getStringValue() {
-            String value = configuration.get(key());
-            return value == null ? "" : value; //$NON-NLS-1$
+            return getStringValue(configuration.getSettings());
         }
     }
 
