@@ -86,7 +86,11 @@ public class CCSProjectSettings {
 
     /** Sets (or, for null, removes) the project-wide value of the key. */
     public void set(String key, String value) {
-        put(key, value);
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.setProperty(key, value);
+        }
     }
 
     /** The configuration's value of the key, else the project-wide one, else null. */
@@ -96,7 +100,7 @@ public class CCSProjectSettings {
 
     /** Sets (or, for null, removes) the configuration's own value of the key. */
     public void set(String configuration, String key, String value) {
-        put(CONFIGURATION_PREFIX + configuration + '.' + key, value);
+        set(CONFIGURATION_PREFIX + configuration + '.' + key, value);
     }
 
     /** The comma-separated items of the value, empty when there is none. */
@@ -143,14 +147,6 @@ public class CCSProjectSettings {
             file.setContents(new ByteArrayInputStream(out.toByteArray()), true, false, monitor);
         } else {
             file.create(new ByteArrayInputStream(out.toByteArray()), true, monitor);
-        }
-    }
-
-    private void put(String key, String value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.setProperty(key, value);
         }
     }
 }
