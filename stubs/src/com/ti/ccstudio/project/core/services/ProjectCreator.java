@@ -151,16 +151,16 @@ public class ProjectCreator {
         settings.set(CCSProjectSettings.ACTIVE_CONFIGURATION, CCSProjectSettings.split(configurations).get(0));
 
         List<String> products = new ArrayList<String>();
-        StringBuilder lookupPath = new StringBuilder();
+        List<String> lookupPath = new ArrayList<String>();
         if (spec != null) {
             for (File folder : spec.lookupPath) {
-                lookupPath.append(lookupPath.length() > 0 ? File.pathSeparator : "").append(folder.getAbsolutePath()); //$NON-NLS-1$
+                lookupPath.add(folder.getAbsolutePath());
             }
             for (ProductReference product : spec.products) {
                 products.add(product.version == null ? product.id : product.id + ':' + product.version.toDisplayString());
                 ProductDescriptor installed = findInstalledProduct(product);
                 if (installed != null) {
-                    lookupPath.append(lookupPath.length() > 0 ? File.pathSeparator : "").append(installed.location.toOSString()); //$NON-NLS-1$
+                    lookupPath.add(installed.location.toOSString());
                 } else if (callback instanceof IServiceCallback2) {
                     ((IServiceCallback2) callback).addMissingRequiredProduct(product);
                 } else {
@@ -173,7 +173,7 @@ public class ProjectCreator {
             return null;
         }
         settings.set(CCSProjectSettings.PRODUCTS, products.isEmpty() ? null : String.join(",", products)); //$NON-NLS-1$
-        settings.set(CCSProjectSettings.PRODUCT_SOURCE_LOOKUP_PATH, lookupPath.length() == 0 ? null : lookupPath.toString());
+        settings.set(CCSProjectSettings.PRODUCT_SOURCE_LOOKUP_PATH, lookupPath.isEmpty() ? null : String.join(File.pathSeparator, lookupPath));
 
         workspace.run(m -> {
             IProjectDescription description = workspace.newProjectDescription(project.getName());
