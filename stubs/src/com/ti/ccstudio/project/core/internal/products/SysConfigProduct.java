@@ -22,9 +22,6 @@ public class SysConfigProduct {
 
     /** The SysConfig product a discovered product descriptor with the id "sysconfig" stands for, else null. */
     public static SysConfigProduct getAdapter(Object product) {
-        if (product instanceof SysConfigProduct) {
-            return (SysConfigProduct) product;
-        }
         if (product instanceof ProductDescriptor && "sysconfig".equals(((ProductDescriptor) product).id)) { //$NON-NLS-1$
             return new SysConfigProduct(((ProductDescriptor) product).location);
         }
