@@ -72,33 +72,31 @@ public class ProjectCoreUtils {
     /** The connection selected for the given project, or null. */
     public static SystemSetupWriter.SetupItem getConnection(IProject project) {
         Target target = getTarget(project);
-        String connection = target == null ? null : activeConfiguration(project).get(CCSProjectSettings.CONNECTION);
+        String connection = target == null ? null
+            : ((ProjectConfiguration) CTIProjectCoreUtils.getActiveBuildConfiguration(project)).get(CCSProjectSettings.CONNECTION);
         return connection == null ? null : target.findConnection(connection);
     }
 
     /** The target of the given project, or null. */
     public static Target getTarget(IProject project) {
-        ProjectConfiguration configuration = activeConfiguration(project);
-        Device device = configuration == null ? null : getDevice(configuration);
+        Device device = getDevice(project);
         return device != null && device.isReal() ? ((RealDevice) device).getTarget() : null;
     }
 
-    private static ProjectConfiguration activeConfiguration(IProject project) {
-        CCSProjectSettings settings = CCSProjectSettings.load(project);
-        return settings == null ? null : settings.getActiveConfiguration();
+    /** The device of the project's active configuration, or null. */
+    private static Device getDevice(IProject project) {
+        return getDevice(CTIProjectCoreUtils.getActiveBuildConfiguration(project));
     }
 
     /** The ISA of the project's device, or null. */
     public static ISA getISA(IProject project) {
-        ProjectConfiguration configuration = activeConfiguration(project);
-        Device device = configuration == null ? null : getDevice(configuration);
+        Device device = getDevice(project);
         return device != null && device.isReal() ? ((RealDevice) device).getISA() : null;
     }
 
     /** The ISA family of the project's device, or null. */
     public static ISAFamily getISAFamily(IProject project) {
-        ProjectConfiguration configuration = activeConfiguration(project);
-        Device device = configuration == null ? null : getDevice(configuration);
+        Device device = getDevice(project);
         return device == null ? null : device.getISAFamily();
     }
 
