@@ -38,6 +38,8 @@ public class CTIProjectCoreUtils {
 
     /** Key of a configuration's value listing the project-relative paths of the files it does not build. */
     private static final String EXCLUDED_FROM_BUILD = "excludedFromBuild"; //$NON-NLS-1$
+    /** A build macro reference, ${NAME}. */
+    private static final Pattern MACRO = Pattern.compile("\\$\\{([^}]*)\\}"); //$NON-NLS-1$
 
     private CTIProjectCoreUtils() {
     }
@@ -191,7 +193,7 @@ public class CTIProjectCoreUtils {
         Map<String, String> macros = getEnvironmentAsMap(((ProjectTool) tool).getConfiguration());
         List<String> expanded = new ArrayList<>();
         for (String value : values) {
-            Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(value); //$NON-NLS-1$
+            Matcher m = MACRO.matcher(value);
             StringBuilder s = new StringBuilder();
             while (m.find()) {
                 m.appendReplacement(s, Matcher.quoteReplacement(macros.getOrDefault(m.group(1), m.group())));
