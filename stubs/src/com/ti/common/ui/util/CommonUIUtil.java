@@ -40,18 +40,14 @@ public class CommonUIUtil {
 
     /** The active workbench window's shell, else the display's active shell; may be null. */
     public static Shell getActiveShell() {
-        try {
-            if (PlatformUI.isWorkbenchRunning()) {
-                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                if (window != null) {
-                    return window.getShell();
-                }
+        if (PlatformUI.isWorkbenchRunning()) {
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            if (window != null) {
+                return window.getShell();
             }
-            Display display = Display.getCurrent();
-            return display != null ? display.getActiveShell() : null;
-        } catch (RuntimeException x) {
-            return null;
         }
+        Display display = Display.getCurrent();
+        return display != null ? display.getActiveShell() : null;
     }
 
     /** Adds an empty row to a grid-layout composite (a blank label spanning all columns). */
