@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -39,6 +41,14 @@ public class Fixture {
 
     public static IProject project(String name) {
         return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+    }
+
+    /** Creates project `name` on DEVICE through /createProject, with the files copied into it. */
+    public static IProject create(String name, File... copyFiles) throws IOException {
+        String files = Arrays.stream(copyFiles).map(File::getPath).collect(Collectors.joining(";"));
+        Http.get("/createProject?sync=true&projectName=" + name + "&deviceId=" + q(DEVICE)
+            + (files.isEmpty() ? "" : "&copyFiles=" + q(files)));
+        return project(name);
     }
 
     public static String read(File file) throws IOException {

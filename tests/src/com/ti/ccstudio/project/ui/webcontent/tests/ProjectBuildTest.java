@@ -17,15 +17,10 @@ import org.junit.Test;
 /** A5 build, A6 debug. */
 public class ProjectBuildTest {
 
-    private static void create(String name, String file, String text) throws Exception {
-        File source = write(dir(), file, text);
-        Http.get("/createProject?sync=true&projectName=" + name + "&deviceId=" + q(DEVICE) + "&copyFiles=" + q(source));
-    }
-
     @Test
     public void buildCleanAndFull() throws Exception {
-        create("good", "main.c", "int main(void) { return 0; }\n");
-        create("bad", "bad.c", "int main(void) {\n  return missing;\n}\n");
+        create("good", write(dir(), "main.c", "int main(void) { return 0; }\n"));
+        create("bad", write(dir(), "bad.c", "int main(void) {\n  return missing;\n}\n"));
         JSONObject res = new JSONObject(Http.get("/buildProjects?sync=true&projectNames=good,bad,nosuch").body);
         assertEquals("1 of 2 project(s) failed to build", res.getJSONObject("verdict").getString("summary"));
         String output = res.getString("output");
@@ -46,7 +41,7 @@ public class ProjectBuildTest {
 
     @Test
     public void debugLaunchesSession() throws Exception {
-        create("dbg", "main.c", "int main(void) { return 0; }\n");
+        create("dbg", write(dir(), "main.c", "int main(void) { return 0; }\n"));
         assertEquals(200, Http.get("/debugProjects?projectNames=dbg,nosuch").status);
         Job[] sessions = Job.getJobManager().find(CCSLauncher.class);
         assertEquals(1, sessions.length);

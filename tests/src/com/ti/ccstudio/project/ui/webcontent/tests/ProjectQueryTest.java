@@ -18,11 +18,6 @@ import org.junit.Test;
 /** A7 delete, A8 context project, A9 owner project. */
 public class ProjectQueryTest {
 
-    private static IProject create(String name) throws Exception {
-        Http.get("/createProject?sync=true&projectName=" + name + "&deviceId=" + q(DEVICE));
-        return project(name);
-    }
-
     /** Selects the project (or nothing) in the Project Explorer, which becomes the active part. */
     private static void select(IProject project) {
         Display.getDefault().syncExec(() -> {
