@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -35,8 +34,7 @@ public class ProductsTest {
 
     /** Makes a product folder: its product.properties holds the lines. */
     static File product(File folder, String... lines) throws IOException {
-        folder.mkdirs();
-        Files.write(new File(folder, "product.properties").toPath(), Arrays.asList(lines));
+        Fixture.write(folder, "product.properties", String.join("\n", lines));
         return folder;
     }
 

@@ -33,16 +33,20 @@ public class SysConfigEditorDriver {
         this.editor = editor;
     }
 
-    /** Opens the file in the SysConfig editor and waits until the page has shown it. */
-    public static SysConfigEditorDriver open(IFile file) throws Exception {
-        SysConfigEditor editor = ui(() -> {
+    /** Opens the file in the SysConfig editor. */
+    public static SysConfigEditorDriver openEditor(IFile file) {
+        return new SysConfigEditorDriver(ui(() -> {
             try {
                 return (SysConfigEditor) IDE.openEditor(page(), file, SysConfigEditor.ID);
             } catch (Exception x) {
                 throw new RuntimeException(x);
             }
-        });
-        SysConfigEditorDriver driver = new SysConfigEditorDriver(editor);
+        }));
+    }
+
+    /** Opens the file in the SysConfig editor and waits until the page has shown it. */
+    public static SysConfigEditorDriver open(IFile file) throws Exception {
+        SysConfigEditorDriver driver = openEditor(file);
         driver.waitFor("window.appReady === true");
         return driver;
     }

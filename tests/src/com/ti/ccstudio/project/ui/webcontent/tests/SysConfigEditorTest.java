@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
-import com.ti.ccstudio.project.ui.webcontent.internal.sysconfig.SysConfigEditor;
 import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 import com.ti.common.ui.internal.CommonUIMessages;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
@@ -25,8 +25,6 @@ import org.eclipse.e4.ui.css.swt.theme.IThemeEngine;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -63,41 +61,22 @@ public class SysConfigEditorTest {
     @Test
     public void showsDeletedProduct() throws Exception {
         IProject project = project("sc_deleted");
-        java.nio.file.Path product = ProductsTest.SEARCH_PATH.toPath().resolve("sysconfig_9.9.9");
-        Files.createDirectories(product);
-        Files.writeString(product.resolve("product.properties"), "id=sysconfig\nname=SysConfig\nversion=9.9.9\n");
+        File product = ProductsTest.product(new File(ProductsTest.SEARCH_PATH, "sysconfig_9.9.9"), "id=sysconfig",
+                "name=SysConfig", "version=9.9.9");
         Http.get("/rediscoverProducts");
         CCSProjectSettings settings = CCSProjectSettings.load(project);
         settings.set(CCSProjectSettings.PRODUCTS, "sysconfig:9.9.9");
         settings.save(null);
-        Files.delete(product.resolve("product.properties"));
-        Files.delete(product);
-        IFile file = file(project, "app.syscfg", "x\n");
-        SysConfigEditor editor = ui(() -> {
-            try {
-                return (SysConfigEditor) IDE.openEditor(page(), file, SysConfigEditor.ID);
-            } catch (PartInitException x) {
-                throw new RuntimeException(x);
-            }
-        });
+        Files.delete(new File(product, "product.properties").toPath());
+        Files.delete(product.toPath());
+        SysConfigEditorDriver d = openEditor(file(project, "app.syscfg", "x\n"));
         try {
-            String shown = ui(() -> texts(page().getWorkbenchWindow().getShell()));
-            assertTrue(shown, shown.contains(product.toString()));
+            assertTrue(ui(() -> Dialogs.find(page().getWorkbenchWindow().getShell(), Text.class,
+                t -> t.getText().contains(product.toString())) != null));
         } finally {
-            ui(() -> page().closeEditor(editor, false));
+            d.close();
             Http.get("/rediscoverProducts");
         }
-    }
-
-    /** The texts of every Text widget under the control. */
-    private static String texts(Control control) {
-        StringBuilder all = new StringBuilder(control instanceof Text ? ((Text) control).getText() + "\n" : "");
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                all.append(texts(child));
-            }
-        }
-        return all.toString();
     }
 
     /** C2 save / dirty: an edit marks the editor dirty; Save writes through either save call and cleans it. */
