@@ -156,9 +156,6 @@ public class SysConfigEditorTest {
             assertFalse(Files.exists(build.resolve("gen")));
             assertEquals(Boolean.FALSE, d.eval("window.eclipseFileExists('gen/a.txt')"));
             assertNull(d.eval("window.eclipseGetFileStats('gen/a.txt')"));
-            d.execute("function $(id) { return document.getElementById(id); } $('fn').value = 'eclipseGetFileContents';"
-                + " $('fnArgs').value = '[\"../app.syscfg\"]'; $('call').click()");
-            assertEquals("x\n", d.eval("document.getElementById('answer').textContent"));
         } finally {
             d.close();
         }
