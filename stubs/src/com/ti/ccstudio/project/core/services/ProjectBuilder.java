@@ -2,6 +2,8 @@
 // machine's C compiler on the project's C sources, into the configuration's folder "<project>/<configuration>",
 // and links them into the configuration's program. Command lines and compiler output go to the project's
 // build-console document (CUIPlugin); each compiler error or warning becomes a problem marker.
+// Before it compiles, a build stands in for the SysConfig tool's validation of the project's .syscfg scripts (the
+// tool is a host program that is not to be had): see validateScripts.
 package com.ti.ccstudio.project.core.services;
 
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
@@ -12,8 +14,10 @@ import com.ti.common.project.core.services.CommonServiceCallback;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -41,6 +45,11 @@ public class ProjectBuilder {
 
     /** A compiler diagnostic: "file:line[:column]: error|warning: message". */
     private static final Pattern DIAGNOSTIC = Pattern.compile("^(.+?):(\\d+):(?:\\d+:)? (fatal error|error|warning): (.*)$"); //$NON-NLS-1$
+
+    /** A name that a SysConfig script gives an instance: "<instance>.$name = "<NAME>"". */
+    private static final Pattern SCRIPT_NAME = Pattern.compile("^\\s*(\\w+)\\.\\$name\\s*=\\s*\"([^\"]*)\""); //$NON-NLS-1$
+
+    private static final Pattern C_IDENTIFIER = Pattern.compile("[A-Za-z_]\\w*"); //$NON-NLS-1$
 
     private static Version compilerVersion;
 
@@ -96,6 +105,7 @@ public class ProjectBuilder {
         }
         try {
             if (cmd.buildType != BuildType.CLEAN) {
+                validateScripts(project, settings.getConfigurationNames(), console);
                 compileAndLink(configuration, settings, console);
             }
         } catch (IOException x) {
@@ -114,7 +124,7 @@ public class ProjectBuilder {
         List<String> objects = new ArrayList<String>();
         boolean failed = false;
         boolean compiled = false;
-        for (IFile source : findSources(project, settings.getConfigurationNames())) {
+        for (IFile source : findSources(project, settings.getConfigurationNames(), "c")) { //$NON-NLS-1$
             IPath relative = source.getProjectRelativePath();
             File object = buildLocation.append(relative.removeFileExtension().addFileExtension("o")).toFile(); //$NON-NLS-1$
             objects.add(object.getPath());
@@ -133,15 +143,41 @@ public class ProjectBuilder {
         }
     }
 
-    /** The project's C sources, outside the build folders of its configurations. */
-    private static List<IFile> findSources(IProject project, List<String> configurations) throws CoreException {
+    /**
+     * Stands in for the SysConfig tool's validation: each name that a .syscfg script gives an instance must be a C
+     * identifier that the script gives only once. Each name that breaks the rule becomes an error marker on the
+     * script, at the place "/<instance>/<NAME>" of the design, and a line on the build console.
+     */
+    private static void validateScripts(IProject project, List<String> configurations, StringBuilder console)
+            throws CoreException, IOException {
+        for (IFile script : findSources(project, configurations, "syscfg")) { //$NON-NLS-1$
+            List<String> lines = Files.readAllLines(script.getLocation().toFile().toPath(), StandardCharsets.UTF_8);
+            Set<String> names = new HashSet<String>();
+            for (int i = 0; i < lines.size(); i++) {
+                Matcher m = SCRIPT_NAME.matcher(lines.get(i));
+                if (!m.find()) {
+                    continue;
+                }
+                String name = m.group(2);
+                String message = !C_IDENTIFIER.matcher(name).matches() ? "'" + name + "' is not a valid C identifier" //$NON-NLS-1$ //$NON-NLS-2$
+                    : !names.add(name) ? "The name '" + name + "' is used more than once" : null; //$NON-NLS-1$ //$NON-NLS-2$
+                if (message != null) {
+                    console.append(script.getProjectRelativePath() + ":" + (i + 1) + ": error: " + message + '\n'); //$NON-NLS-1$ //$NON-NLS-2$
+                    mark(script, i + 1, message, true).setAttribute(IMarker.LOCATION, "/" + m.group(1) + "/" + name); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            }
+        }
+    }
+
+    /** The project's files of the extension, outside the build folders of its configurations. */
+    private static List<IFile> findSources(IProject project, List<String> configurations, String extension) throws CoreException {
         List<IFile> sources = new ArrayList<IFile>();
         project.accept(resource -> {
             if (resource.getType() == IResource.FOLDER && resource.getParent() == project
                     && configurations.contains(resource.getName())) {
                 return false;
             }
-            if (resource.getType() == IResource.FILE && "c".equals(resource.getFileExtension())) { //$NON-NLS-1$
+            if (resource.getType() == IResource.FILE && extension.equals(resource.getFileExtension())) {
                 sources.add((IFile) resource);
             }
             return true;
@@ -178,13 +214,14 @@ public class ProjectBuilder {
         return exitCode == 0;
     }
 
-    private static void mark(IResource resource, int line, String message, boolean error) throws CoreException {
+    private static IMarker mark(IResource resource, int line, String message, boolean error) throws CoreException {
         IMarker marker = resource.createMarker(IMarker.PROBLEM);
         marker.setAttribute(IMarker.MESSAGE, message);
         marker.setAttribute(IMarker.SEVERITY, error ? IMarker.SEVERITY_ERROR : IMarker.SEVERITY_WARNING);
         if (line > 0) {
             marker.setAttribute(IMarker.LINE_NUMBER, line);
         }
+        return marker;
     }
 
     /** The version of the compiler builds run, or null when it cannot be run. */

@@ -357,18 +357,20 @@ public class SysConfigEditorTest {
         }
     }
 
-    /** C12 navigate: to a script from the app, a script selected in the Project Explorer, Go to marker. */
+    /** C12 navigate: Go to a marker that a build made, to a script from the app, a script selected in the Project Explorer. */
     @Test
     public void navigatesToScriptsAndMarkers() throws Exception {
         IProject project = project("sc_navigate");
-        IFile file = file(project, "app.syscfg", "x\n");
-        IFile other = file(project, "other.syscfg", "y\n");
+        IFile file = file(project, "app.syscfg", "const LED = GPIO.addInstance();\nLED.$name = \"1LED\";\n");
+        IFile other = file(project, "other.syscfg", "LED.$name = \"LED\";\nBUTTON.$name = \"BUTTON\";\n");
         SysConfigEditorDriver d = open(file);
         try {
-            IMarker marker = file.createMarker(IMarker.PROBLEM);
-            marker.setAttribute("location", "/ti/drivers/GPIO/LED");
+            JSONObject res = new JSONObject(Http.get("/buildProjects?sync=true&projectNames=sc_navigate").body);
+            assertEquals(1, res.getJSONObject("verdict").getInt("failed"));
+            assertEquals(0, other.findMarkers(IMarker.PROBLEM, false, 0).length);
+            IMarker marker = file.findMarkers(IMarker.PROBLEM, false, 0)[0];
             ui(() -> { IDE.gotoMarker(d.editor, marker); return null; });
-            d.waitFor("window.appLog.indexOf('pinmuxNavigateToValidationMsg(/ti/drivers/GPIO/LED)') >= 0");
+            d.waitFor("window.appLog.indexOf('pinmuxNavigateToValidationMsg(/LED/1LED)') >= 0");
 
             d.eval("window.eclipseNavigateToScript(" + js(other.getLocation()) + ")");
             assertEquals(other, ui(() -> ((IStructuredSelection) page().getSelection(IPageLayout.ID_PROJECT_EXPLORER)).getFirstElement()));
