@@ -297,7 +297,7 @@ public class SysConfigEditorTest {
             assertTrue(ui(() -> Dialogs.find(error, org.eclipse.swt.widgets.Label.class,
                 l -> l.getText().contains("ti_drivers_config.h")) != null));
             ui(() -> { Dialogs.click(error, "OK"); return null; });
-            answer.get(60, TimeUnit.SECONDS);
+            assertEquals(Boolean.FALSE, answer.get(60, TimeUnit.SECONDS));
         } finally {
             d.close();
         }
@@ -394,8 +394,11 @@ public class SysConfigEditorTest {
     @Test
     public void restartsAppWhenArgumentsChange() throws Exception {
         IProject project = project("sc_refresh");
-        SysConfigEditorDriver d = open(file(project, "app.syscfg", "x\n"));
+        IFile file = file(project, "app.syscfg", "x\n");
+        // A refresh before the page has loaded does nothing.
+        SysConfigEditorDriver d = ui(() -> { SysConfigEditorDriver e = openEditor(file); e.editor.refresh(); return e; });
         try {
+            d.waitFor("window.appReady === true");
             option(project, "INCLUDE_PATH", "${PROJECT_ROOT}/inc");
             Thread.sleep(1000);
             assertFalse(d.log().contains("pinmuxRestartFromEclipse()"));

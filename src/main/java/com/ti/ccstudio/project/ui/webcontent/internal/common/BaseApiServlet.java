@@ -6,6 +6,7 @@ import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +15,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -394,11 +395,11 @@ public abstract class BaseApiServlet extends HttpServlet {
          final IFile cookieFile = project.getFile(".cookie");
          if (!cookieFile.exists()) {
             try {
-               final StringReader reader = new StringReader( cookie.trim() );
+               final InputStream reader = new ByteArrayInputStream( cookie.trim().getBytes(StandardCharsets.UTF_8) );
                cookieFile.create(new InputStream() {
                   @Override
                   public int read() throws IOException {
-                     // StringReader returns -1 at the end of the text, which also ends this
+                     // The text's UTF-8 bytes, one at a time; -1 at the end also ends this
                      // stream.
                      return reader.read();
                      }

@@ -177,6 +177,7 @@ public class IDEServlet extends BaseApiServlet {
 
                             // Send the request
                             connection.getResponseCode();
+                            connection.disconnect();
 
                         } catch (Exception x) {
                             // Log and continue with the remaining listeners

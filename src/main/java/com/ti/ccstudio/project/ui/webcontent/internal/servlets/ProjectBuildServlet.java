@@ -9,6 +9,7 @@ import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -174,7 +175,7 @@ public class ProjectBuildServlet extends BaseUIApiServlet {
         // even indirect relationships (A depends on B depends on C -> A is related to C)
         Set<IProject> affectedProjects = new LinkedHashSet<IProject>();
         for (IProject project : projectsThatTriggeredBuild) {
-            affectedProjects.addAll(collectProjectDependencySet(project));
+            affectedProjects.addAll(collectProjectDependencySet(project, new HashSet<IProject>()));
         }
 
         // Collect all console streams for
@@ -222,18 +223,22 @@ public class ProjectBuildServlet extends BaseUIApiServlet {
         return verdict;
     }
 
-    private static Set<IProject> collectProjectDependencySet(IProject project) {
+    private static Set<IProject> collectProjectDependencySet(IProject project, Set<IProject> visited) {
 
         // The recursion adds dependencies before the project itself, so for A -> B -> C the set is
-        // [C, B, A]. A dependency shared by several projects appears once.
+        // [C, B, A]. A dependency shared by several projects appears once, and a project already
+        // visited (a reference cycle) is not entered again.
         Set<IProject> set = new LinkedHashSet<IProject>();
+        if (!visited.add(project)) {
+            return set;
+        }
 
         try {
 
             // Process all 1st-degree dependencies
             for (IProject referencedProject : project.getReferencedProjects()) {
                 // Recursively collect dependency-sets of the 1st-degree dependencies
-                set.addAll(collectProjectDependencySet(referencedProject));
+                set.addAll(collectProjectDependencySet(referencedProject, visited));
             }
         } catch (CoreException cx) {
             // If the references cannot be read, the project is still returned, without its

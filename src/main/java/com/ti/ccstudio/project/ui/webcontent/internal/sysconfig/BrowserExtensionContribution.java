@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IFileInfo;
@@ -137,7 +138,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
     static class ProcessInfo {
 
-        private static final Map<Long, ProcessInfo> processInfoIndex = new HashMap<>();
+        private static final Map<Long, ProcessInfo> processInfoIndex = new ConcurrentHashMap<>();
 
         private final Process process;
         private final File redirectFile_stdout;
@@ -205,6 +206,10 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
         public ProcessInfo waitFor() throws Exception {
             exitCode = process.waitFor();
+            if (streamReader_stdout != null)
+                streamReader_stdout.join();
+            if (streamReader_stderr != null)
+                streamReader_stderr.join();
 
             if (redirectFile_stdout != null)
                 output.append(new String(Files.readAllBytes(redirectFile_stdout.toPath())));
@@ -674,7 +679,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
             try {
                 out = new BufferedOutputStream(new FileOutputStream(getSysConfigFilePath(editor).toFile(), false));
-                out.write(sysConfigFileContent.getBytes());
+                out.write(sysConfigFileContent.getBytes("UTF-8")); //$NON-NLS-1$
             } finally {
                 if (out != null) {
                     try {
@@ -737,7 +742,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
             try {
                 out = new BufferedOutputStream(new FileOutputStream(filePath.toFile(), false));
-                out.write(fileContent.getBytes());
+                out.write(fileContent.getBytes("UTF-8")); //$NON-NLS-1$
             } finally {
                 if (out != null) {
                     try {
@@ -1411,6 +1416,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                             if (error != null) {
                                 MessageDialog.openError(CommonUIUtil.getActiveShell(),
                                     CommonUIMessages.messageBox_errorTitle, error);
+                                destinationContainer[0] = null;
                                 return;
                             }
 
@@ -1436,7 +1442,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
                                             // Copy the product fragment to the destination directory with its file
                                             // name stripped of any prefixing slash.
-                                            Files.copy(new ByteArrayInputStream(fileContent.getBytes()),
+                                            Files.copy(new ByteArrayInputStream(fileContent.getBytes("UTF-8")), //$NON-NLS-1$
                                                 destinationFile.toPath());
 
                                             if (CommonCorePlugin.isFileOfContentType(destinationFile.getName(),
@@ -1473,6 +1479,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                             });
                         } catch (Exception x) {
                             ProjectWebcontentPlugin.log(x);
+                            destinationContainer[0] = null;
                         }
                     }
                 }
@@ -1483,7 +1490,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
             // User elected to take ownership.
             return true;
         else
-            // User canceled the operation.
+            // User canceled the operation, or the files could not be taken over.
             return false;
     }
 
@@ -1508,6 +1515,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                             String error = pi.getErrors();
                             if (!error.isEmpty())
                                 jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+                            pi.dispose();
 
                             browser.execute(MessageFormat.format("window.{0}({1})", //$NON-NLS-1$
                                 callback, jsResult.toString()));
@@ -1578,6 +1586,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                             String error = pi.getErrors();
                             if (!error.isEmpty())
                                 jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+                            pi.dispose();
 
                             browser.execute(MessageFormat.format("window.{0}({1})", //$NON-NLS-1$
                                 onComplete, jsResult.toString()));
@@ -1614,6 +1623,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
             String error = pi.getErrors();
             if (!error.isEmpty())
                 jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+            pi.dispose();
 
             return jsResult.toString();
         } catch (Exception x) {

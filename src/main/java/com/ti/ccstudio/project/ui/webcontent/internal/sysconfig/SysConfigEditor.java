@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
@@ -168,8 +169,11 @@ public class SysConfigEditor extends EditorPart
             /** Handler's directory path. */
             public final Path dirPath;
 
-            /** Handler's event callbacks.  Non-null, possibly empty. Unique in insertion order. */
-            public final Set<String> callbacks = new LinkedHashSet<>();
+            /**
+             * Handler's event callbacks.  Non-null, possibly empty. Unique in insertion order. Safe to
+             * iterate while register() changes it.
+             */
+            public final Set<String> callbacks = new CopyOnWriteArraySet<>();
 
             /**
              * Constructs a handler.
@@ -228,10 +232,11 @@ public class SysConfigEditor extends EditorPart
         /**
          * Stops job and wait for its termination.
          */
-        public synchronized void stop()
+        public void stop()
         {
             // close() makes the blocked take() in run() throw, and join() then waits for run() to
-            // return. Exceptions are ignored so that disposal can continue.
+            // return. The job's monitor is not held here, so run() can finish a key it has taken.
+            // Exceptions are ignored so that disposal can continue.
             try { watchService.close(); } catch (Exception x) {}
             try { join(); } catch (Exception x) {}
         }
@@ -461,7 +466,7 @@ public class SysConfigEditor extends EditorPart
 
                 // Synchronize with registering
                 Handler handler = null;
-                // Locks the same monitor as register() and stop(), so both maps are read
+                // Locks the same monitor as register(), so both maps are read
                 // consistently while a registration may be in progress.
                 synchronized (this)
                 {
@@ -542,9 +547,12 @@ public class SysConfigEditor extends EditorPart
                 {
                     // reset() returns false once the key is no longer valid, for example after its
                     // directory is deleted. The mappings are removed so no stale handler remains.
-                    dirPathsToKeys.remove(handler.dirPath);
-                    keysToHandlers.remove(key);
-                    key.cancel();
+                    synchronized (this)
+                    {
+                        dirPathsToKeys.remove(handler.dirPath);
+                        keysToHandlers.remove(key);
+                        key.cancel();
+                    }
                 }
             }
         }
@@ -1134,8 +1142,8 @@ public class SysConfigEditor extends EditorPart
      */
     public void refresh()
     {
-        // Ignored until createPartControl() has finished successfully.
-        if (!isInitialized) { return; }
+        // Ignored until createPartControl() has finished successfully and the page has loaded.
+        if (!isInitialized || browserExtensionContribution == null) { return; }
 
         // Don't restart the web app if there isn't a need to refresh.
         if (!browserExtensionContribution.isRefreshNeeded(this, browser)) { return; }
