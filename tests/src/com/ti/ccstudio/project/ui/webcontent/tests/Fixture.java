@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 
 /** Test data made in temp folders, and short ways to the workspace. */
 public class Fixture {
@@ -49,6 +51,13 @@ public class Fixture {
         Http.get("/createProject?sync=true&projectName=" + name + "&deviceId=" + q(DEVICE)
             + (files.isEmpty() ? "" : "&copyFiles=" + q(files)));
         return project(name);
+    }
+
+    /** Makes `project` reference `referenced`, as its only referenced project. */
+    public static void reference(IProject project, IProject referenced) throws CoreException {
+        IProjectDescription description = project.getDescription();
+        description.setReferencedProjects(new IProject[] { referenced });
+        project.setDescription(description, null);
     }
 
     public static String read(File file) throws IOException {

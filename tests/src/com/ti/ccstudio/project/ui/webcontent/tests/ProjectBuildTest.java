@@ -9,8 +9,6 @@ import com.ti.ccstudio.debug.ui.launch.CCSLauncher;
 import java.io.File;
 
 import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
 import org.json.JSONObject;
@@ -45,12 +43,6 @@ public class ProjectBuildTest {
         reference(project("bad"), project("good"));
         res = new JSONObject(Http.get("/buildProjects?sync=true&projectNames=good").body);
         assertTrue(res.toString(), res.getString("output").contains("bad.c:2:10: error: "));
-    }
-
-    private static void reference(IProject project, IProject referenced) throws Exception {
-        IProjectDescription description = project.getDescription();
-        description.setReferencedProjects(new IProject[] { referenced });
-        project.setDescription(description, null);
     }
 
     @Test

@@ -203,9 +203,7 @@ public class SysConfigEditorTest {
         IFile file = file(project, "app.syscfg", "x\n");
         IProject system = project("sc_migrate_system");
         file(system, "system.xml", "<system/>");
-        org.eclipse.core.resources.IProjectDescription description = system.getDescription();
-        description.setReferencedProjects(new IProject[] { project });
-        system.setDescription(description, null);
+        Fixture.reference(system, project);
         SysConfigEditorDriver d = open(file);
         try {
             d.eval("window.eclipseMigrateProject2({targetDBDeviceName: 'DEMO-M4-DUAL-EVM', board: '/ti/boards/DUAL'}, "
