@@ -143,8 +143,8 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
         private final Process process;
         private final File redirectFile_stdout;
         private final File redirectFile_stderr;
-        final StringBuilder output = new StringBuilder();;
-        final StringBuilder errors = new StringBuilder();;
+        final StringBuilder output = new StringBuilder();
+        final StringBuilder errors = new StringBuilder();
 
         private CTIProjectCoreUtils.StreamReader streamReader_stdout;
         private CTIProjectCoreUtils.StreamReader streamReader_stderr;
@@ -255,15 +255,15 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
     @Override
     public void init(ITIBrowser browser) {
-        String ID = (String) browser.getData("APP_ID"); //$NON-NLS-1$
+        String appId = (String) browser.getData(SysConfigEditor.DATA__APP_ID);
 
         // Ignore requests coming from browsers launched by other extensions.
-        if (!"com.ti.ccstudio.project.ui.webcontent.SysConfigEditor".equals(ID)) //$NON-NLS-1$
+        if (!SysConfigEditor.ID.equals(appId))
             return;
 
         browser.execute("window.eclipseIsEclipse = true"); //$NON-NLS-1$
 
-        SysConfigEditor editor = (SysConfigEditor) browser.getData("WEB_APP_EDITOR"); //$NON-NLS-1$
+        SysConfigEditor editor = (SysConfigEditor) browser.getData(SysConfigEditor.DATA__WEB_APP_EDITOR);
 
         initEnvironment(editor, browser);
 
@@ -881,7 +881,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
             }
 
             String cliArgsString = ProjectCoreUtils.getSysConfigToolCommandLine(sysConfigFile, new String[] { "--theme", //$NON-NLS-1$
-                (String) browser.getData("THEME") }, configuration, true); //$NON-NLS-1$
+                (String) browser.getData(SysConfigEditor.DATA__THEME) }, configuration, true);
 
             // cliArgsString will probably begin with the sysconfig.exe command, which could be
             // wrapped in quotes. Remove the command and leave only the parameters.
@@ -994,9 +994,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                     return;
                 }
 
-                // Capture for the anonymous class.
-                final Target target_final = target;
-                final MultiStatus status = new MultiStatus("com.ti.ccstudio.project.ui.webcontent", 0, //$NON-NLS-1$
+                final MultiStatus status = new MultiStatus(ProjectWebcontentPlugin.PLUGIN_ID, 0,
                     CommonProjectUIMessages.summaryDialog_title);
 
                 try {
@@ -1013,12 +1011,12 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                                 ISA isa = ProjectCoreUtils.getISA(project);
                                 ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(project);
 
-                                RealDevice device = target_final.findDeviceByISAOrFamily(isa, isaFamily);
+                                RealDevice device = target.findDeviceByISAOrFamily(isa, isaFamily);
                                 if (device == null) {
                                     status.add(ProjectWebcontentPlugin.createStatus(IStatus.ERROR, 0,
                                         NLS.bind(
                                             ProjectWebcontentMessages.browserExtensionContribution_msg_noCompatibleCore,
-                                            target_final.getName()),
+                                            target.getName()),
                                         null));
                                     return;
                                 }
@@ -1075,9 +1073,7 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                     return;
                 }
 
-                // Capture for the anonymous class.
-                final Target target_final = target;
-                final MultiStatus status = new MultiStatus("com.ti.ccstudio.project.ui.webcontent", 0, //$NON-NLS-1$
+                final MultiStatus status = new MultiStatus(ProjectWebcontentPlugin.PLUGIN_ID, 0,
                     CommonProjectUIMessages.summaryDialog_title);
 
                 try {
@@ -1134,12 +1130,12 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
                                     RealDevice device;
                                     if (coreId != null) {
-                                        device = target_final.findDeviceByCoreId(coreId);
+                                        device = target.findDeviceByCoreId(coreId);
                                         if (device == null) {
                                             status.add(ProjectWebcontentPlugin.createStatus(IStatus.ERROR, 0,
                                                 errorPrefix + NLS.bind(
                                                     ProjectWebcontentMessages.browserExtensionContribution_msg_unknownCore,
-                                                    target_final.getName(), coreId),
+                                                    target.getName(), coreId),
                                                 null));
                                             continue;
                                         }
@@ -1147,12 +1143,12 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
                                         ISA isa = ProjectCoreUtils.getISA(collaboratingProject);
                                         ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(collaboratingProject);
 
-                                        device = target_final.findDeviceByISAOrFamily(isa, isaFamily);
+                                        device = target.findDeviceByISAOrFamily(isa, isaFamily);
                                         if (device == null) {
                                             status.add(ProjectWebcontentPlugin.createStatus(IStatus.ERROR, 0,
                                                 errorPrefix + NLS.bind(
                                                     ProjectWebcontentMessages.browserExtensionContribution_msg_noCompatibleCore,
-                                                    target_final.getName()),
+                                                    target.getName()),
                                                 null));
                                             continue;
                                         }
@@ -1511,10 +1507,10 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
                             String output = pi.getOutput();
                             if (!output.isEmpty())
-                                jsResult.put("output", pi.getOutput()); //$NON-NLS-1$
+                                jsResult.put("output", output); //$NON-NLS-1$
                             String error = pi.getErrors();
                             if (!error.isEmpty())
-                                jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+                                jsResult.put("error", error); //$NON-NLS-1$
                             pi.dispose();
 
                             browser.execute(MessageFormat.format("window.{0}({1})", //$NON-NLS-1$
@@ -1582,10 +1578,10 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
                             String output = pi.getOutput();
                             if (!output.isEmpty())
-                                jsResult.put("output", pi.getOutput()); //$NON-NLS-1$
+                                jsResult.put("output", output); //$NON-NLS-1$
                             String error = pi.getErrors();
                             if (!error.isEmpty())
-                                jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+                                jsResult.put("error", error); //$NON-NLS-1$
                             pi.dispose();
 
                             browser.execute(MessageFormat.format("window.{0}({1})", //$NON-NLS-1$
@@ -1619,10 +1615,10 @@ public class BrowserExtensionContribution implements ITIBrowserExtensionContribu
 
             String output = pi.getOutput();
             if (!output.isEmpty())
-                jsResult.put("output", pi.getOutput()); //$NON-NLS-1$
+                jsResult.put("output", output); //$NON-NLS-1$
             String error = pi.getErrors();
             if (!error.isEmpty())
-                jsResult.put("error", pi.getErrors()); //$NON-NLS-1$
+                jsResult.put("error", error); //$NON-NLS-1$
             pi.dispose();
 
             return jsResult.toString();

@@ -637,7 +637,7 @@ public class SysConfigEditor extends EditorPart
             }
 
             // getAdapter may return null, which the instanceof check below rejects.
-            IResource resource = (IResource)((IAdaptable)s).getAdapter(IResource.class);
+            IResource resource = ((IAdaptable)s).getAdapter(IResource.class);
             if (!(resource instanceof IFile))
             {
                 return;
@@ -682,7 +682,7 @@ public class SysConfigEditor extends EditorPart
 
         public ThemeEventHandler()
         {
-            eventBroker = (IEventBroker)PlatformUI.getWorkbench().getService(IEventBroker.class);
+            eventBroker = PlatformUI.getWorkbench().getService(IEventBroker.class);
             eventBroker.subscribe(IThemeEngine.Events.THEME_CHANGED, this);
         }
 
@@ -1378,7 +1378,7 @@ public class SysConfigEditor extends EditorPart
                 argumentList = argumentList.substring(1, argumentList.length() - 1);
             }
 
-            ProjectWebcontentTracing.trace("Making API call: {0}({1})", new Object[] {apiName, argumentList});
+            ProjectWebcontentTracing.trace("Making API call: {0}({1})", apiName, argumentList);
         }
     }
 }
