@@ -326,21 +326,18 @@ public abstract class BaseApiServlet extends HttpServlet {
         return Boolean.parseBoolean(value);
     }
 
-    @SuppressWarnings("resource")
     protected static List<String> getListParam(HttpServletRequest request, String name, String separator) {
         String value = getParam(request, name);
         if (value != null && value.length() != 0) {
             // The separator is a regular expression, and trailing empty items are dropped, so
             // "a,b,," with "," gives [a, b]. Returns a mutable list, or null for an absent or
             // empty value.
-            List<String> list = new LinkedList<String>(Arrays.asList(value.split(separator)));
-            return list;
+            return new LinkedList<String>(Arrays.asList(value.split(separator)));
         } else {
             return null;
         }
     }
 
-    @SuppressWarnings("resource")
     protected static String getCookieParam(HttpServletRequest request, String name) {
         String value = getParam(request, name);
         if (value != null){
@@ -351,8 +348,7 @@ public abstract class BaseApiServlet extends HttpServlet {
            while (st.hasMoreTokens()) {
               sb.append(st.nextToken() + '\n');
            }
-           value = sb.toString();
-           return value;
+           return sb.toString();
         }
         else {
            return value;

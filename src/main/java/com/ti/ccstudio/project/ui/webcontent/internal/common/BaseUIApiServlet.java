@@ -108,7 +108,7 @@ public abstract class BaseUIApiServlet extends BaseApiServlet {
         // error and no dialog opens. For example, 3 missing and 2 resolved gives 3 errors.
         if (resolvedRequiredProducts.size() != missingRequiredProducts.size()) {
             for (ProductReference missingProduct : missingRequiredProducts) {
-                callback.handleError(NLS.bind(ProjectWebcontentMessages.msg_missingRequiredProduct, missingProduct.toDisplayString()), 0, new Object[0]);
+                callback.handleError(NLS.bind(ProjectWebcontentMessages.msg_missingRequiredProduct, missingProduct.toDisplayString()), 0);
             }
         } else {
             // Stored before the dialog opens, so the request survives if installing restarts the

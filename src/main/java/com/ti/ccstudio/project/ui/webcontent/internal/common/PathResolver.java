@@ -73,8 +73,7 @@ public class PathResolver {
         // First matching token in insertion order wins, and the rest of the string is appended to
         // its location. For example, with "@ccs" mapped to /opt/ccs, "@ccs/tools/x" becomes
         // /opt/ccs/tools/x.
-        IPath remainingPath = decoder.get(token).append(pathString.substring(token.length()));
-        return remainingPath;
+        return decoder.get(token).append(pathString.substring(token.length()));
       }
     }
     

@@ -127,7 +127,7 @@ public class InstallRequiredProductsDialog extends Dialog {
       
       public Object[] getChildren(Object element) {
         if (element instanceof ProductReference) {
-          return new Object[] { products.get((ProductReference)element) };
+          return new Object[] { products.get(element) };
         }
         return null;
       }
@@ -185,7 +185,7 @@ public class InstallRequiredProductsDialog extends Dialog {
       // an InterruptedException (cancel) shows nothing.
       Throwable cause = itx.getCause();
       if (cause instanceof CoreException) {
-        error = (CoreException)itx.getCause();
+        error = (CoreException)cause;
       } else {
         ProjectWebcontentPlugin.log(cause);
       }

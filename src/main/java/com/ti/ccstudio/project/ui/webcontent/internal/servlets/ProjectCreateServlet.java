@@ -301,7 +301,7 @@ public class ProjectCreateServlet extends BaseUIApiServlet
 		} catch (InterruptedException e) {
 		} catch (InvocationTargetException e) {
 	    	Throwable t = e.getTargetException();
-	    	callback.handleError(t.getLocalizedMessage(), -1, new Object[] {t});
+	    	callback.handleError(t.getLocalizedMessage(), -1, t);
 	    }
 
 	    // if the request was made synchronously, we return now.
